@@ -17,11 +17,13 @@ public class AddDeviceDialog extends AlertDialog implements View.OnClickListener
     public EditText portEditText;
     public OnDeviceAddListener listener;
 
-    public AddDeviceDialog(Context context, String title, int theme) {
+    public AddDeviceDialog(Context context, String ip, int port) {
         super(context);
         View rootView = LayoutInflater.from(context).inflate(R.layout.psdk_dialog_add_device, null, false);
         ipEditText = rootView.findViewById(R.id.et_ip);
         portEditText = rootView.findViewById(R.id.et_port);
+        ipEditText.setText(ip);
+        portEditText.setText(String.valueOf(port));
         rootView.findViewById(R.id.btn_ok).setOnClickListener(this);
         setView(rootView);
     }

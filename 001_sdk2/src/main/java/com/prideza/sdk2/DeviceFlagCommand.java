@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import com.prideza.sdk2.command.Cmd;
+import com.prideza.sdk2.util.NetworkUtils;
 
 import java.nio.charset.Charset;
 
@@ -17,7 +18,7 @@ public class DeviceFlagCommand extends Cmd {
 
   public DeviceFlagCommand(String mac, boolean enabled) {
     this.enabled = enabled;
-    this.valid = AddressParser.parseMac(mac, this.address);
+    this.valid = NetworkUtils.getMac(mac, this.address);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import com.prideza.sdk2.command.Cmd;
+import com.prideza.sdk2.util.NetworkUtils;
 
 import java.nio.charset.Charset;
 
@@ -17,7 +18,7 @@ public class DeviceValueCommand extends Cmd {
 
   public DeviceValueCommand(String mac, int value) {
     this.value = value;
-    this.valid = AddressParser.parseMac(mac, this.address);
+    this.valid = NetworkUtils.getMac(mac, this.address);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import com.prideza.sdk2.command.Cmd;
+import com.prideza.sdk2.util.NetworkUtils;
 
 import java.nio.charset.Charset;
 
@@ -18,9 +19,9 @@ public class NetworkSettingCommand extends Cmd {
   public final byte[] signature = "YJKE02GPRINTERGPW".getBytes(Charset.forName("ascii"));
 
   public NetworkSettingCommand(String mac, String ip) {
-    boolean addrValid = AddressParser.parseMac(mac, this.mac);
+    boolean addrValid = NetworkUtils.getMac(mac, this.mac);
     // The parsed IP bytes only validate the input; the frame carries the IP text itself.
-    boolean ipValid = AddressParser.parseIp(ip, this.ip);
+    boolean ipValid = NetworkUtils.getIP(ip, this.ip);
 
     if (addrValid && ipValid) {
       // name stays null unless both the MAC and the IP parse, and getBytes checks valid before

@@ -26,6 +26,8 @@ import com.prideza.sdk2.model.SerialPortPrinterDevice;
 import com.prideza.sdk2.model.UsbAccessoryPrinterDevice;
 import com.prideza.sdk2.model.UsbPrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
+import com.prideza.sdk2.util.KLog;
+import com.prideza.sdk2.util.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +57,7 @@ public class PrinterFinder {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) 0);
-                Logger.debug("bluetooth found " + device.getName() + device.getAddress());
+                KLog.i("bluetooth found " + device.getName() + device.getAddress());
                 if (bluetoothListener != null && isSearchingBluetooth) {
                     bluetoothListener.onSearchBluetoothPrinter(new BluetoothPrinterDevice(device, rssi));
                 }
@@ -76,7 +78,7 @@ public class PrinterFinder {
                 discoveryStarted = true;
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                Logger.debug("bluetooth state " + state);
+                KLog.i("bluetooth state " + state);
                 switch (state) {
                     // Bluetooth was just switched on after an enable request; the scan resumes
                     // with the listener kept at that time. startScanBluetooth returns at once if
@@ -160,11 +162,12 @@ public class PrinterFinder {
     });
 
     /**
-     * Searches all five connection types from a TaskExecutor worker. Results are passed on through
-     * TaskExecutor.post, and onSearchCompleted fires after every type has reported completion.
+     * Searches all five connection types from a ThreadPool worker. Results are passed on through
+     * ThreadPool.onMainScheduler, and onSearchCompleted fires after every type has reported
+     * completion.
      */
     public void searchPrinters(final SearchPrinterResultListener searchPrinterResultListener) {
-        TaskExecutor.execute(new Runnable() {
+        ThreadPool.submit(new Runnable() {
 
             private int flag = 0;
 
@@ -174,7 +177,7 @@ public class PrinterFinder {
                 // 0b10000 bluetooth. OR-ing makes a repeated completion from one type change
                 // nothing.
                 if (flag == 0b11111) {
-                    TaskExecutor.post(new Runnable() {
+                    ThreadPool.onMainScheduler(new Runnable() {
                         @Override
                         public void run() {
                             searchPrinterResultListener.onSearchCompleted();
@@ -191,7 +194,7 @@ public class PrinterFinder {
                     @Override
                     public void onSearchUsbPrinter(final UsbAccessoryPrinterDevice device) {
                         super.onSearchUsbPrinter(device);
-                        TaskExecutor.post(new Runnable() {
+                        ThreadPool.onMainScheduler(new Runnable() {
                             @Override
                             public void run() {
                                 searchPrinterResultListener.onSearchUsbPrinter(device);
@@ -210,7 +213,7 @@ public class PrinterFinder {
                     @Override
                     public void onSearchUsbPrinter(final UsbPrinterDevice device) {
                         super.onSearchUsbPrinter(device);
-                        TaskExecutor.post(new Runnable() {
+                        ThreadPool.onMainScheduler(new Runnable() {
                             @Override
                             public void run() {
                                 searchPrinterResultListener.onSearchUsbPrinter(device);
@@ -229,7 +232,7 @@ public class PrinterFinder {
                     @Override
                     public void onSearchSerialPortPrinter(final SerialPortPrinterDevice device) {
                         super.onSearchSerialPortPrinter(device);
-                        TaskExecutor.post(new Runnable() {
+                        ThreadPool.onMainScheduler(new Runnable() {
                             @Override
                             public void run() {
                                 searchPrinterResultListener.onSearchSerialPortPrinter(device);
@@ -248,7 +251,7 @@ public class PrinterFinder {
                     @Override
                     public void onSearchNetworkPrinter(final WifiPrinterDevice printer) {
                         super.onSearchNetworkPrinter(printer);
-                        TaskExecutor.post(new Runnable() {
+                        ThreadPool.onMainScheduler(new Runnable() {
                             @Override
                             public void run() {
                                 searchPrinterResultListener.onSearchNetworkPrinter(printer);
@@ -267,7 +270,7 @@ public class PrinterFinder {
                     @Override
                     public void onSearchBluetoothPrinter(final BluetoothPrinterDevice device) {
                         super.onSearchBluetoothPrinter(device);
-                        TaskExecutor.post(new Runnable() {
+                        ThreadPool.onMainScheduler(new Runnable() {
                             @Override
                             public void run() {
                                 searchPrinterResultListener.onSearchBluetoothPrinter(device);
@@ -342,22 +345,22 @@ public class PrinterFinder {
             case WIFI:
 
                 // Runs on its own worker because the wifi search sleeps for about 1.1 s in total.
-                TaskExecutor.execute(new Runnable() {
+                ThreadPool.submit(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        UdpConnection udpConnection = new UdpConnection();
+                        UdpClient udpConnection = new UdpClient();
 
                         try {
                             // Replies that parse to no device are dropped; parsed devices are
                             // posted to the listener.
-                            udpConnection.open(3000, new PrinterResponse<byte[]>() {
+                            udpConnection.startMonitor(3000, new PrinterResponse<byte[]>() {
                                 @Override
                                 public void onPrinterResponse(byte[] bytes) {
-                                    final WifiPrinterDevice wifiPrinterDevice = WifiDeviceInfoCommand.parseWifiDevice(bytes);
+                                    final WifiPrinterDevice wifiPrinterDevice = DeviceInfoCmd.parseWifiDevice(bytes);
                                     if (wifiPrinterDevice != null) {
-                                        TaskExecutor.post(new Runnable() {
+                                        ThreadPool.onMainScheduler(new Runnable() {
                                             @Override
                                             public void run() {
                                                 searchPrinterResultListener.onSearchNetworkPrinter(wifiPrinterDevice);
@@ -371,17 +374,17 @@ public class PrinterFinder {
 
                             // Sent to the limited broadcast address, so any printer on the local
                             // segment may answer the query.
-                            udpConnection.write("255.255.255.255", 3000, new WifiDeviceInfoCommand().getBytes());
+                            udpConnection.send("255.255.255.255", 3000, new DeviceInfoCmd().getBytes());
 
-                            // Replies are collected for one second; anything arriving after close2
-                            // is not reported.
+                            // Replies are collected for one second; anything arriving after
+                            // stopMonitor is not reported.
                             TimeUnit.SECONDS.sleep(1);
 
-                            udpConnection.close2();
+                            udpConnection.stopMonitor();
 
                         } catch (Exception e) {
-                            Logger.debug(TAG, e);
-                            Logger.debug(TAG, "Exception on search printer by udp.");
+                            KLog.e(TAG, e);
+                            KLog.e(TAG, "Exception on search printer by udp.");
                         }
 
                         // Reached even after an exception, so the wifi search always completes. It
@@ -407,7 +410,7 @@ public class PrinterFinder {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter == null) {
-            Logger.info(TAG, "This device does not support bluetooth");
+            KLog.i(TAG, "This device does not support bluetooth");
             searchPrinterResultListener.onSearchCompleted();
             return;
         }
@@ -427,7 +430,7 @@ public class PrinterFinder {
             return;
         }
 
-        Logger.info(TAG, "start scan bluetooth.");
+        KLog.i(TAG, "start scan bluetooth.");
 
         int apiLevel = Build.VERSION.SDK_INT;
         // A discovery already running is cancelled and restarted, so found devices belong to this
@@ -552,7 +555,7 @@ public class PrinterFinder {
     @SuppressLint("MissingPermission")
     public void stopSearchDevice() {
 
-        Logger.info(TAG, "stop scan bluetooth.");
+        KLog.i(TAG, "stop scan bluetooth.");
 
         // Unregistering a receiver that is not registered throws; this is swallowed so stop can be
         // called at any time.

@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import com.prideza.sdk2.command.Cmd;
+import com.prideza.sdk2.util.NetworkUtils;
 
 import java.nio.charset.Charset;
 
@@ -20,9 +21,9 @@ public class SetIpGpiCmd extends Cmd {
 
     public SetIpGpiCmd(String macAddress, String ipAddress) {
         header = "YJKE02GPRINTERGPI".getBytes(Charset.forName("ascii"));
-        valid = AddressParser.parseMac(macAddress, macBytes);
+        valid = NetworkUtils.getMac(macAddress, macBytes);
         // The IP is parsed even when the MAC fails; the command is valid only if both parse.
-        valid = AddressParser.parseIp(ipAddress, ipBytes) && valid;
+        valid = NetworkUtils.getIP(ipAddress, ipBytes) && valid;
         if (valid) {
             this.ipAddress = ipAddress;
         }

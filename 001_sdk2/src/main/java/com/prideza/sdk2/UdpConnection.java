@@ -1,5 +1,8 @@
 package com.prideza.sdk2;
 
+import com.prideza.sdk2.util.KLog;
+import com.prideza.sdk2.util.ThreadPool;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -31,7 +34,7 @@ public class UdpConnection {
             udpSocket.send(packet);
             udpSocket.close();
         }
-        Logger.error(String.format("udp write %d bytes: %s", count, new String(data)));
+        KLog.i(String.format("udp write %d bytes: %s", count, new String(data)));
     }
 
     public synchronized void write(String ip, int destPort, byte[] data) throws IOException {
@@ -53,11 +56,11 @@ public class UdpConnection {
             close();
         }
 
-        Logger.error("open udp monitor --> " + port);
+        KLog.i("open udp monitor --> " + port);
         this.port = port;
 
         this.responseListener = responseListener;
-        TaskExecutor.execute(new Runnable() {
+        ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -71,7 +74,7 @@ public class UdpConnection {
                         // Copied because the next receive reuses the backing buffer. Datagrams
                         // over 1024 bytes arrive truncated.
                         byte[] buffer = Arrays.copyOf(responsePacket.getData(), responsePacket.getLength());
-                        Logger.error(String.format("udp read %d bytes from [%s:%d]: %s", buffer.length, responsePacket.getAddress().getHostAddress(), responsePacket.getPort(), new String(buffer)));
+                        KLog.i(String.format("udp read %d bytes from [%s:%d]: %s", buffer.length, responsePacket.getAddress().getHostAddress(), responsePacket.getPort(), new String(buffer)));
                         if (UdpConnection.this.responseListener != null) {
                             UdpConnection.this.responseListener.onPrinterResponse(buffer);
                         }
@@ -96,7 +99,7 @@ public class UdpConnection {
      * and starts a new receiver.
      */
     public void close() {
-        Logger.error("close udp monitor --> " + port);
+        KLog.i("close udp monitor --> " + port);
         responseListener = null;
         if (socket != null) {
             socket.close();

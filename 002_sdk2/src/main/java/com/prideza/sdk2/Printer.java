@@ -273,7 +273,7 @@ public class Printer {
         
         if (device instanceof BluetoothPrinterDevice) {
             KLog.i(TAG, "connectByBlueTooth " + device.getPrinterName());
-            printer.connect(new BluetoothPrinterConnection(context, ((BluetoothPrinterDevice) device).getBluetoothDevice().getAddress(), printer.connectionListener));
+            printer.connect(new BluetoothConnection(context, ((BluetoothPrinterDevice) device).getBluetoothDevice().getAddress(), printer.connectionListener));
             
         } else if (device instanceof UsbPrinterDevice) {
             KLog.i(TAG, "connectByUsb " + device.getPrinterName());
@@ -281,7 +281,7 @@ public class Printer {
             
         } else if (device instanceof UsbAccessoryPrinterDevice) {
             KLog.i(TAG, "connectByUsb " + device.getPrinterName());
-            printer.connect(new UsbAccessoryPrinterConnection(context, ((UsbAccessoryPrinterDevice) device).getUsbAccessory(), printer.connectionListener));
+            printer.connect(new UsbAccessoryConnection(context, ((UsbAccessoryPrinterDevice) device).getUsbAccessory(), printer.connectionListener));
         } else if (device instanceof WifiPrinterDevice) {
             WifiPrinterDevice wifiDevice = (WifiPrinterDevice) device;
             KLog.i(TAG, "connectByTcp " + wifiDevice.getIp() + ":" + wifiDevice.getPort());

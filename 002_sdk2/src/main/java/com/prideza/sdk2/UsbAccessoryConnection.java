@@ -47,9 +47,9 @@ public class UsbAccessoryConnection extends PrinterConnection {
         appContext.registerReceiver(usbReceiver, intentFilter);
         
         final UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
-        // matchesAccessory returns true for every input, so this branch always runs and the list
-        // search below does the matching.
-        if (matchesAccessory(usbManager, accessory)) {
+        // matchesAccessory returns true for every input, so this branch runs whenever an accessory
+        // list exists and the list search below does the matching.
+        if (matchesAccessory(usbManager, accessory) && usbManager.getAccessoryList() != null) {
             boolean successMatched = false;
             // The stored accessory is replaced with the equal instance from the currently attached
             // list. If nothing equal is attached, the connection fails.

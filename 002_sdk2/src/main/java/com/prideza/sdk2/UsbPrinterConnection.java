@@ -259,7 +259,7 @@ public class UsbPrinterConnection extends PrinterConnection {
         if(device != null){
           // Only this connection's device, and only while opened, triggers a disconnect.
           if(device.equals(usbDevice)){
-            if(opened){
+            if(connected){
               KLog.i("UsbDeviceConnection", "USB Device Detached");
               disconnect();
             }

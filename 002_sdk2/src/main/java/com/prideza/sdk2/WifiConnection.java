@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public class WifiConnection extends BaseConnection {
+public class WifiConnection extends PrinterConnection {
     public volatile Socket socket;
     public volatile InetAddress address;
     public volatile SocketAddress socketAddress;

@@ -9,9 +9,9 @@ import android.graphics.Typeface;
 import androidx.annotation.Nullable;
 
 import com.prideza.fimage.FImage;
-import com.prideza.sdk2.BitmapHelper;
-import com.prideza.sdk2.TaskExecutor;
-import com.prideza.sdk2.ByteCompressor;
+import com.prideza.sdk2.util.BitmapUtil;
+import com.prideza.sdk2.util.ThreadPool;
+import com.prideza.sdk2.util.ZLibUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -131,6 +131,12 @@ public  class Tspl extends Cmd {
      */
     private static final int ZLIB_BITMAP_DOT_MAX = 147456;
 
+    // A new array is built on each call, so callers can change the result without affecting later
+    // calls.
+    public static byte[] getPrinterStatusBytes() {
+        return new byte[]{0x0D, 0x0A, 0x1B, (byte) '!', (byte) '?'};
+    }
+
     public Tspl() {
     }
 
@@ -145,6 +151,23 @@ public  class Tspl extends Cmd {
         // data.
         this.addSize(width, height);
         this.addGap(gap);
+    }
+
+    private byte[] getBytes(String data) {
+        byte[] bytes = null;
+
+        // Null and empty strings give null instead of an empty array.
+        if (data != null && !data.isEmpty()) {
+            try {
+                // Text goes out as GB18030, so Chinese characters in commands and content are
+                // encoded for the printer.
+                bytes = data.getBytes("GB18030");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return bytes;
     }
 
     /**
@@ -370,7 +393,7 @@ public  class Tspl extends Cmd {
             // The baseline is placed at |top| so the tallest glyphs start at row 0.
             canvas.drawText(text, 0, Math.abs(metrics.top), pen);
 
-            Bitmap bitmap1 = BitmapHelper.scale(bitmap, (float) scaleFactor);
+            Bitmap bitmap1 = BitmapUtil.scale(bitmap, (float) scaleFactor);
             int width = bitmap1.getWidth();
             // The scaled bitmap's own width is passed in, so addBitmap only pads it up to a
             // multiple of 8. OR mode is used, so the synchronized caller never takes the latch
@@ -510,64 +533,68 @@ public  class Tspl extends Cmd {
         // Scales the height by the same factor as the width, in integer arithmetic with the
         // multiply first; for example, a 200 x 50 source at width 104 gives 50 * 104 / 200 = 26
         // rows.
-        Bitmap newBitmap = BitmapHelper.resize(srcBitmap, newWidth, srcBitmap.getHeight() * newWidth /
+        Bitmap newBitmap = BitmapUtil.resizeBitmap(srcBitmap, newWidth, srcBitmap.getHeight() * newWidth /
                 srcBitmap.getWidth());
         Bitmap algBitmap = FImage.threshold(newBitmap, 0.0F, 1.0F, binary);
 
-        if(bitmapMode == BITMAP_MODE.OVERWRITE_COMPRESS) {
-            // split so that each compressed part stays below the dot limit
-            final List<Bitmap> parts = BitmapHelper.split(algBitmap, ZLIB_BITMAP_DOT_MAX / newWidth);
+        if (bitmapMode == BITMAP_MODE.OVERWRITE_COMPRESS) {
+            // Rows per chunk, chosen so that each chunk holds at most ZLIB_BITMAP_DOT_MAX dots. At
+            // width 576 this gives 256 rows per chunk, which is 18432 bytes before compression.
+            int cutLineHeight = ZLIB_BITMAP_DOT_MAX / newWidth;
+            List<Bitmap> partBitmap = BitmapUtil.cutBitmapByHeight(algBitmap, cutLineHeight);
+            byte[][] zLibResultArray = new byte[partBitmap.size()][];
 
-            // Counts one per part, so the await below returns only after every task has finished
-            // or failed.
-            final CountDownLatch latch = new CountDownLatch(parts.size());
+            // One count per chunk. The count drops in finally, so await returns even when a
+            // chunk's conversion or compression throws.
+            CountDownLatch countDownLatch = new CountDownLatch(partBitmap.size());
 
-            int offsetY = y;
-            for (final Bitmap part : parts) {
-                // The anonymous Runnable can capture only effectively final locals, so x and the
-                // running offset are copied per part.
-                final int finalX = x;
-                final int finalY = offsetY;
-                // BITMAP x,y,width,height,mode,length\r\n..(data)..
-                offsetY+= part.getHeight();
-                TaskExecutor.execute(new Runnable() {
+            for (int i = 0; i < partBitmap.size(); i++) {
+                Bitmap tempBitmap = partBitmap.get(i);
+                final int finalI = i;
+                ThreadPool.submit(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            byte[] bitmapData = BitmapHelper.toMonochrome(part, false);
-                            byte[] zlibData = ByteCompressor.compress(bitmapData);
-                            // The compressed header carries the byte length of the zlib payload,
-                            // because the compressed size can't be derived from width and height
-                            // the way it can for raw data.
-                            String text = "BITMAP " + finalX + "," + finalY + "," +
-                                    (newWidth / 8) + "," + part.getHeight() +
-                                    "," + bitmapMode.value + "," + zlibData.length + ",";
-                            addData(text);
-                            addData(zlibData);
-                            addData(CRLF);
+                            byte[] bitmapPrintBuff = BitmapUtil.getDotMatrixOfBitmapForPrint(tempBitmap, false);
+                            byte[] zLibCompressBuff = ZLibUtils.zLib(bitmapPrintBuff);
+                            // Each task writes only its own index, so the results keep chunk order
+                            // no matter which task finishes first.
+                            zLibResultArray[finalI] = zLibCompressBuff;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            // Counted down in finally, so a part whose conversion or compression
-                            // throws still releases the wait; that part's data is simply not
-                            // appended.
-                            latch.countDown();
+                            countDownLatch.countDown();
                         }
                     }
-
                 });
             }
+
             try {
-                // If the wait is interrupted, this method returns while tasks may still be
-                // appending data.
-                latch.await();
+                countDownLatch.await();
+                for (int i = 0; i < partBitmap.size(); i++) {
+                    Bitmap tempBitmap = partBitmap.get(i);
+                    byte[] zLibCompressBuff = zLibResultArray[i];
+                    // A chunk whose task failed stays null and emits nothing. y advances only
+                    // for chunks that were written.
+                    if (zLibCompressBuff != null) {
+                        int realCutHeight = tempBitmap.getHeight();
+                        // The length field is the compressed byte count, so the printer knows
+                        // where the binary payload ends before the trailing CR LF.
+                        addData("BITMAP " + x + "," + y + "," + (newWidth / 8) + "," + tempBitmap.getHeight() + "," + bitmapMode.getValue() + "," + zLibCompressBuff.length + ",");
+                        addData(zLibCompressBuff);
+                        addData(CRLF);
+                        // Stacks the next chunk directly below this one, so the pieces form the
+                        // original image.
+                        y = y + realCutHeight;
+                    }
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } else {
             // The raw header has no length field; the receiver reads (newWidth / 8) * height bytes
             // after the final comma.
-            byte[] bitmapData = BitmapHelper.toBytes(algBitmap, false, false);
+            byte[] bitmapData = BitmapUtil.getDotMatrixOfBitmapForPrint(algBitmap, false, false);
             String text = "BITMAP " + x + "," + y + "," + (newWidth / 8) + "," +
                     algBitmap.getHeight() + "," + bitmapMode.value + "," ;
             addData(text);
@@ -624,6 +651,13 @@ public  class Tspl extends Cmd {
         String printerModel  = new String();
         addData("~!T\r\n");
 
+    }
+
+    /**
+     * VERSION followed by a line feed
+     */
+    public synchronized void addQueryPrinterVersion() {
+        addDataLineFeed("VERSION");
     }
 
     /**
@@ -869,7 +903,7 @@ public  class Tspl extends Cmd {
         // width 104 gives (int) 26.0 = 26.
         final int newHeight = (int) (bitmap.getHeight() * (double) newWidth / bitmap.getWidth());
 
-        byte[] algorithmBitmapBits = BitmapHelper.toBytes(BitmapHelper.resize(bitmap, newWidth, newHeight), false, false);
+        byte[] algorithmBitmapBits = BitmapUtil.getDotMatrixOfBitmapForPrint(BitmapUtil.resizeBitmap(bitmap, newWidth, newHeight), false, false);
 
         // 54 is the 14-byte file header plus the 40-byte BITMAPINFOHEADER. Both the total-size
         // field and the offset field below depend on it.
@@ -1013,6 +1047,27 @@ public  class Tspl extends Cmd {
     }
 
     /**
+     *
+     * @param color PRINT_COLOR_BLACK/PRINT_COLOR_RED
+     * @param settingBlack1 true/false
+     * @param labelNumber 0 or 1
+     */
+    public synchronized void addSetPrintColor(int color, boolean settingBlack1, int labelNumber) {
+        // Any color other than PRINT_COLOR_RED is treated as black in both branches.
+        if (settingBlack1) {
+            String commandName = "SETCOLOR ";
+            commandName += color == PRINT_COLOR_RED ? "RED" : "BLACK";
+            commandName += " " + labelNumber;
+            addData(commandName);
+        } else {
+            String commandName = "SETLAYER ";
+            // SETLAYER uses 0 for red and 1 for everything else.
+            commandName += color == PRINT_COLOR_RED ? "0" : "1";
+            addData(commandName);
+        }
+    }
+
+    /**
      * base data write
      * @param cmd Tspl code or data
      */
@@ -1028,5 +1083,14 @@ public  class Tspl extends Cmd {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     *
+     * @param data command data
+     */
+    public synchronized void addDataLineFeed(String data) {
+        byte[] dataByte = getBytes(data);
+        addData(dataByte, true);
     }
 }

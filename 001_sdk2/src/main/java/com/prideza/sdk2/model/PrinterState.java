@@ -109,5 +109,22 @@ public class PrinterState {
         this.status = status;
     }
 
+    /**
+     * Includes every field, which helps when logging the state.
+     */
+    @Override
+    public String toString() {
+        return "PrinterState{" +
+                "status=" + status +
+                ", isOpenCover=" + isOpenCover +
+                ", isJampPaper=" + isJampPaper +
+                ", isOutOfPaper=" + isOutOfPaper +
+                ", isNoCarbon=" + isNoCarbon +
+                ", isPausePrint=" + isPausePrint +
+                ", isPrinting=" + isPrinting +
+                ", otherError=" + otherError +
+                '}';
+    }
+
 
 }

@@ -31,7 +31,7 @@ import com.prideza.sdk2.PrinterFinder;
 import com.prideza.sdk2.PrinterListAdapter;
 import com.prideza.sdk2.PrinterPresenter;
 import com.prideza.sdk2.R;
-import com.prideza.sdk2.WifiAddDialog;
+import com.prideza.sdk2.AddDeviceDialog;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.prideza.sdk2.model.DeviceFilter;
 import com.prideza.sdk2.model.SerialPortPrinterDevice;
@@ -90,7 +90,7 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the result for the first permission in the request decides whether the search
         // starts.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             connector.searchPrinters(this);
         } else {
             Toast.makeText(this, R.string.permission_not_granted, Toast.LENGTH_SHORT).show();
@@ -120,10 +120,10 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
             if (list != null) {
                 list.clear();
                 adapter.notifyDataSetChanged();
-                // Restarting through checkPermissions checks the permissions again before every
-                // search.
-                checkPermissions();
             }
+            // Restarting through checkPermissions checks the permissions again before every
+            // search.
+            checkPermissions();
         }
     }
 
@@ -133,9 +133,9 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
         // entered is offered.
         String ip = sp.getString("wifi_device_ip", "192.168.123.100");
         int port = sp.getInt("wifi_device_port", 9100);
-        new WifiAddDialog(this, ip, port).setListener(new WifiAddDialog.WifiAddListener() {
+        new AddDeviceDialog(this, ip, port).setListener(new AddDeviceDialog.OnDeviceAddListener() {
             @Override
-            public void onWifiAddConfirmed(String ip, int port) {
+            public void onDeviceAdded(String ip, int port) {
                 addWifiPrinter(ip, port);
             }
         }).show();
