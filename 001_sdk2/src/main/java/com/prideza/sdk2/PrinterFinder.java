@@ -374,7 +374,7 @@ public class PrinterFinder {
 
                             // Sent to the limited broadcast address, so any printer on the local
                             // segment may answer the query.
-                            udpConnection.send("255.255.255.255", 3000, new DeviceInfoCmd().getBytes());
+                            udpConnection.send(UdpClient.BROADCAST, 3000, new DeviceInfoCmd().getBytes());
 
                             // Replies are collected for one second; anything arriving after
                             // stopMonitor is not reported.

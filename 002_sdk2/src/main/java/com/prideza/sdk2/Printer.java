@@ -420,17 +420,17 @@ public class Printer {
                 try {
                     UdpClient udpClient = new UdpClient();
                     if (!TextUtils.isEmpty(ip))
-                        udpClient.send("255.255.255.255", 3000, new IpAddressCmdI(mac, ip).getBytes());
+                        udpClient.send(UdpClient.BROADCAST, 3000, new IpAddressCmdI(mac, ip).getBytes());
                     
                     if (!TextUtils.isEmpty(gateway))
-                        udpClient.send("255.255.255.255", 3000, new IpAddressCmdW(mac, gateway).getBytes());
+                        udpClient.send(UdpClient.BROADCAST, 3000, new IpAddressCmdW(mac, gateway).getBytes());
                     
                     if (!TextUtils.isEmpty(netmask))
-                        udpClient.send("255.255.255.255", 3000, new IpAddressCmdS(mac, netmask).getBytes());
+                        udpClient.send(UdpClient.BROADCAST, 3000, new IpAddressCmdS(mac, netmask).getBytes());
                     
                     // Always sent last, after any settings. setPrinterRebootUdp sends this same
                     // packet alone.
-                    udpClient.send("255.255.255.255", 3000, new MacAddressCmd(mac).getBytes());
+                    udpClient.send(UdpClient.BROADCAST, 3000, new MacAddressCmd(mac).getBytes());
                 } catch (Exception e) {
                     KLog.e(TAG, e);
                 }
@@ -451,10 +451,10 @@ public class Printer {
             public void run() {
                 try {
                     UdpClient udpClient = new UdpClient();
-                    udpClient.send("255.255.255.255", 3000, new MacFlagCmd(mac, enableDHCP).getBytes());
+                    udpClient.send(UdpClient.BROADCAST, 3000, new MacFlagCmd(mac, enableDHCP).getBytes());
                     // The timeout is cut to its low 8 bits, so 300 is sent as 44.
-                    udpClient.send("255.255.255.255", 3000, new MacNumberCmd(mac, (byte) dhcpTimeout).getBytes());
-                    udpClient.send("255.255.255.255", 3000, new MacAddressCmd(mac).getBytes());
+                    udpClient.send(UdpClient.BROADCAST, 3000, new MacNumberCmd(mac, (byte) dhcpTimeout).getBytes());
+                    udpClient.send(UdpClient.BROADCAST, 3000, new MacAddressCmd(mac).getBytes());
                 } catch (Exception e) {
                     KLog.e(TAG, e);
                 }
@@ -474,7 +474,7 @@ public class Printer {
             public void run() {
                 try {
                     UdpClient udpClient = new UdpClient();
-                    udpClient.send("255.255.255.255", 3000, new MacAddressCmd(mac).getBytes());
+                    udpClient.send(UdpClient.BROADCAST, 3000, new MacAddressCmd(mac).getBytes());
                 } catch (Exception e) {
                     KLog.e(TAG, e);
                 }

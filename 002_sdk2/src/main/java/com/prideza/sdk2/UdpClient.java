@@ -12,6 +12,12 @@ import java.util.Arrays;
 
 public class UdpClient {
 
+    /**
+     * Where the network settings and the search are broadcast. The system property
+     * com.prideza.sdk2.broadcast points it elsewhere, e.g. 127.0.0.1 for runs and tests.
+     */
+    public static final String BROADCAST = System.getProperty("com.prideza.sdk2.broadcast", "255.255.255.255");
+
     public int port;
     public PrinterResponse<byte[]> listener;
     public DatagramSocket socket;
