@@ -1,0 +1,122 @@
+package com.prideza.sdk2;
+
+import static com.prideza.sdk2.StandInPrinter.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import com.prideza.sdk2.model.UsbAccessoryPrinterDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * USB accessory printers through Robolectric's UsbManager shadow, whose openAccessory opens the
+ * file usb-accessory/usb-accessory-file in Robolectric's temp directory for reading and writing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbAccessoryTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<byte[]> responses = new CopyOnWriteArrayList<>();
+    private volatile Printer printer;
+    private ShadowUsbManager usb;
+    private final UsbAccessory accessory =
+            new UsbAccessory("WCH", "WCHUARTDemo", "serial bridge", "1.0", "http://wch.cn", "0001");
+
+    private final ConnectionListener listener = new ConnectionListener() {
+        @Override
+        public void onPrinterConnected(Printer p) {
+            printer = p;
+            events.add("connected");
+        }
+
+        @Override
+        public void onPrinterDisconnect(Printer p) {
+            events.add("disconnect");
+        }
+
+        @Override
+        public void onPrinterConnectFail(Printer p) {
+            events.add("fail");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        StandInPrinter.startHost();
+        Printer.addConnectionListener(listener);
+        usb = shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        if (printer != null) {
+            printer.disconnect();
+        }
+        Printer.removeAllConnectionListener();
+    }
+
+    private List<String> search() {
+        List<String> found = new CopyOnWriteArrayList<>();
+        new PrinterFinder().searchPrinters(ConnectType.USB_ACCESSORY, new PrinterFinder.SimpleSearchPrinterResultListener() {
+            @Override
+            public void onSearchUsbPrinter(UsbAccessoryPrinterDevice device) {
+                found.add(device.getUsbAccessory().getModel());
+            }
+
+            @Override
+            public void onSearchCompleted() {
+                found.add("completed");
+            }
+        });
+        return found;
+    }
+
+    @Test
+    public void searchOffersTheAttachedAccessoryAndCompletesWithNone() {
+        assertEquals("[completed]", search().toString());
+        usb.setAttachedUsbAccessory(accessory);
+        assertEquals("[WCHUARTDemo, completed]", search().toString());
+    }
+
+    @Test
+    public void connectSendsTheSerialConfigAndBytesFlowBothWays() throws Exception {
+        File line = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
+                .resolve("usb-accessory-file").toFile();
+        Files.write(line.toPath(), new byte[0]);
+        usb.setAttachedUsbAccessory(accessory);
+        usb.grantPermission(accessory);
+
+        Printer.connect(new UsbAccessoryPrinterDevice(accessory));
+        waitFor(() -> !events.isEmpty(), 3000);
+        assertEquals("connected", events.get(0));
+        // 115200 baud, 8 data bits, 1 stop bit, no parity, no flow control
+        assertArrayEquals(new byte[]{'0', 0x09, 0x03, 0x00, 0x00},
+                Arrays.copyOf(Files.readAllBytes(line.toPath()), 5));
+
+        printer.print("~!T".getBytes(), responses::add);
+        waitFor(() -> line.length() == 8, 3000);
+        assertEquals("~!T", new String(Files.readAllBytes(line.toPath()), 5, 3));
+        try (FileOutputStream accessoryOut = new FileOutputStream(line, true)) {
+            accessoryOut.write("XP-420B".getBytes());
+        }
+        waitFor(() -> !responses.isEmpty(), 3000);
+        assertEquals("XP-420B", new String(responses.get(0)));
+    }
+}
