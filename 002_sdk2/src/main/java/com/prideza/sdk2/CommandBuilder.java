@@ -91,6 +91,8 @@ public class CommandBuilder {
 
         // 定义一个Zpl打印指令集
         Zpl zplCommand = new Zpl();
+        // ^XA opens the label format here; the image command closes it with ^XZ.
+        zplCommand.pageBegin();
         // 设置指令前缀分隔符为 ,
         zplCommand.setCommandFormatDelimiter((byte) ',')
                 // 打印后清理缓存
@@ -161,13 +163,13 @@ public class CommandBuilder {
                 sliceBitmap.recycle();
             }
             // One print count covers the whole stitched image, so every copy contains all slices.
-            bitmapZplCommand.setPrintCount(count);
+            bitmapZplCommand.setPrintCount(count).pageEnd();
             cmds.add(bitmapZplCommand);
         } else {
             Zpl bitmapZplCommand = new Zpl();
             bitmapZplCommand.moveTo(0, 0);
             bitmapZplCommand.addBitmap(bitmap, printerConfig.isCompressBitmap() ? BitmapDataFormat.COMPRESS : BitmapDataFormat.ASCII, printerConfig.isBitmapShake());
-            bitmapZplCommand.setPrintCount(count);
+            bitmapZplCommand.setPrintCount(count).pageEnd();
             cmds.add(bitmapZplCommand);
         }
 

@@ -762,10 +762,10 @@ public class Printer {
                 byte[] bytes = cmd.getBytes();
                 // Only commands the connection accepted go into the returned data.
                 if (connection.sendBytes(bytes)) {
-                    print.append(new String(bytes));
+                    print.append(new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1));
                 }
             }
-            return print.toString().getBytes();
+            return print.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         } else {
             throw new IOException("Printer not connected");
         }

@@ -526,9 +526,8 @@ public class Esc extends Cmd {
                 bitmap = BitmapUtil.thresholdBitmap(bitmap, darkMode);
             }
             byte[] d = BitmapUtil.getDotMatrixOfBitmapForPrintVertical(bitmap, darkMode);
-            // The byte count goes out as two bytes, low first, so one stripe's data must stay
-            // below 65536 bytes.
-            addData(new byte[]{ESC, 0x2A, (byte) bitmapMode, (byte) d.length, (byte) (d.length >> 8)});
+            // nL nH count the columns (dots across), low byte first; a 24-dot column is 3 bytes.
+            addData(new byte[]{ESC, 0x2A, (byte) bitmapMode, (byte) bitmapWidth, (byte) (bitmapWidth >> 8)});
             addData(d);
             // A feed follows every stripe: 15 units for 8-row stripes, 47 for 24-row stripes.
             printAndFeedUnits(stripeHeight * 2 - 1);

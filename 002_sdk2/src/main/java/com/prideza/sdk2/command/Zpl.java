@@ -454,17 +454,18 @@ public class Zpl extends Cmd {
 
   // ^CC: Change Format Prefix.
   public synchronized Zpl setCommandFormatPrefix(byte prefix) {
-    // The field is updated before ^CC is emitted, so this command and every later format command
-    // from this instance start with the new prefix.
+    // ^CC itself goes out with the current prefix, which the printer still knows; every later
+    // format command from this instance starts with the new prefix.
+    addDataFormat("CC", (char) prefix);
     this.commandFormatprefix = prefix;
-    return addDataFormat("CC", prefix);
+    return this;
   }
 
   // ^CD: Change Delimiter.
   public synchronized Zpl setCommandFormatDelimiter(byte delimiter) {
     // Every format command written after this one separates its parameters with the new delimiter.
     this.commandDelimiter = delimiter;
-    return addDataFormat("CD", delimiter);
+    return addDataFormat("CD", (char) delimiter);
   }
 
   // ^CT: Change Control Prefix.
@@ -472,7 +473,7 @@ public class Zpl extends Cmd {
     // Only the tilde commands here read commandPrefix (~EG, ~TA, ~PS, ~WC, ~JD/~JE, ~DN). Format
     // commands keep using commandFormatprefix.
     this.commandPrefix = prefix;
-    return addDataFormat("CT", prefix);
+    return addDataFormat("CT", (char) prefix);
   }
 
   // ^FB: Field Block.
@@ -684,7 +685,7 @@ public class Zpl extends Cmd {
           this.addDataFormat("GF", BitmapDataFormat.ASCII, data.length() - 5, binary.length,
                   bytesPerRow, data);
           this.addFieldSeparator();
-          this.addDataFormat("\r\n");
+          this.addData("\r\n".getBytes(CHARSET));
         }
         break;
     }
