@@ -160,13 +160,13 @@ public class PDFUtils {
                 : (bitmap.getWidth() / 8 + 1);
 
         byte[] bytes = getCompressedBinaryzationBytes(bitmap, 0x80, true);
-        // Sets the unused low bits of each row's last byte to 1, as in drawTscPDF. Here the rows
-        // are reversed, so 1 marks pixels darker than gray 128.
+        // Clears the unused low bits of each row's last byte. Unlike drawTscPDF, the rows here
+        // are reversed, so 1 marks pixels darker than gray 128 and blank padding is 0.
         int dwWidthBy8 = bitmap.getWidth() % 8;
         if (dwWidthBy8 != 0) {
             for (int k = 0; k < bytes.length; k++) {
                 if (k % widthBytes == widthBytes - 1) {
-                    bytes[k] = (byte) (bytes[k] | (0xFF >> dwWidthBy8));
+                    bytes[k] = (byte) (bytes[k] & ~(0xFF >> dwWidthBy8));
                 }
             }
         }

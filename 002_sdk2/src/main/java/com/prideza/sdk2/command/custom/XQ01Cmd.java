@@ -444,14 +444,16 @@ public class XQ01Cmd extends Tspl {
      * @param i
      */
     public void useModel(int i) {
-        // This is command 0x0A with one payload byte, hence length 00 06. Each appended group is a
-        // model byte followed by the checksum of that frame.
+        // This is command 0x0A with one payload byte, hence length 00 06. The appended group is
+        // the model byte followed by the checksum of that frame.
         String base = "0D 0A 1F 55 01 00 06 0A ";
         switch (i) {
             case 2://共阳
                 base += "02 B9 CD ED AA";
+                break;
             case 3:
                 base += "03 55 AE 1F 8C";
+                break;
             default:
                 //共阴
                 base += "01 CD 7C 3F 30";
@@ -559,7 +561,7 @@ public class XQ01Cmd extends Tspl {
                 return list;
             }
             try {
-                String[] parsStrArr = string.split(" ");
+                String[] parsStrArr = string.split(" +");
                 String[] parsStr00 = parsStrArr[0].split(":");
                 String[] parsStr01 = parsStrArr[1].split(":");
                 PrintRecord rc = new PrintRecord(Integer.parseInt(parsStr00[0]), new Date(Long.parseLong(parsStr00[1])));
