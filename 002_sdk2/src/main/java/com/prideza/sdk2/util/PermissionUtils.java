@@ -33,6 +33,7 @@ public class PermissionUtils {
         for (String permission : PERMISSIONS) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(PERMISSIONS, requestCode);
+                return;
             }
         }
     }
