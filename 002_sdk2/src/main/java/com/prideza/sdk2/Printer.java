@@ -806,7 +806,7 @@ public class Printer {
         //whether it is connected
         if (isConnected()) {
             try {
-                print(new PrinterStatusCmd(instruction).getBytes(), new PrinterResponse<byte[]>() {
+                print(new PrinterStatusCmd(instruction).getBytes(), validity, new PrinterResponse<byte[]>() {
                     @Override
                     public void onPrinterResponse(byte[] response) {
                         PrinterState state = PrinterStatusCmd.parseStatus(response, instruction);

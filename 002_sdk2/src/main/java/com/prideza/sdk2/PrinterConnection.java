@@ -235,7 +235,7 @@ public abstract class PrinterConnection {
                     // commands and cleared queues get no timeout callback.
                     if (pendingCmds.remove(cmd)) {
                         // cmd timeout
-                        if (responseListener != null) {
+                        if (responseListener != null && !cmd.isReadUntilTimeout()) {
                             responseListener.onPrinterResponse(null);
                         }
                         if (cmd.isReadUntilTimeout() && responseListener != null) {

@@ -97,7 +97,6 @@ public class WifiConnection extends PrinterConnection {
     @Override
     public void disconnect() {
         super.disconnect();
-        closeStreams();
     }
 
     @Override
