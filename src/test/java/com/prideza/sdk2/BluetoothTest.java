@@ -35,28 +35,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Bluetooth printers through Robolectric's Bluetooth shadows (the SPP socket and the GATT client). */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private final List<byte[]> responses = new CopyOnWriteArrayList<>();
-    private volatile Printer printer;
     private BluetoothDevice device;
-
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-            events.add("connected");
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-            events.add("fail");
-        }
-    };
 
     @Before
     public void setUp() {
@@ -69,8 +51,8 @@ public class BluetoothTest {
 
     @After
     public void tearDown() {
-        if (printer != null) {
-            printer.disconnect();
+        if (listener.printer != null) {
+            listener.printer.disconnect();
         }
         Printer.removeAllConnectionListener();
     }
@@ -103,10 +85,10 @@ public class BluetoothTest {
         waitFor(() -> !events.isEmpty(), 5000);
         assertEquals("connected", events.get(0));
 
-        printer.print("SIZE 40 mm".getBytes());
+        listener.printer.print("SIZE 40 mm".getBytes());
         assertEquals("SIZE 40 mm", new String(read(printerIn, 10)));
 
-        printer.print("~!T".getBytes(), responses::add);
+        listener.printer.print("~!T".getBytes(), responses::add);
         assertEquals("~!T", new String(read(printerIn, 3)));
         socket.getInputStreamFeeder().write("XP-420B".getBytes());
         socket.getInputStreamFeeder().flush();
@@ -116,7 +98,7 @@ public class BluetoothTest {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         waitFor(() -> events.contains("disconnect"), 3000);
-        assertFalse(printer.isConnected());
+        assertFalse(listener.printer.isConnected());
     }
 
     @Test
@@ -152,10 +134,10 @@ public class BluetoothTest {
         waitFor(() -> !events.isEmpty(), 3000);
         assertEquals("connected", events.get(0));
 
-        printer.print("CLS\r\n".getBytes());
+        listener.printer.print("CLS\r\n".getBytes());
         assertArrayEquals("CLS\r\n".getBytes(), shadowGatt.getLatestWrittenBytes());
 
-        printer.print("~!T".getBytes(), responses::add);
+        listener.printer.print("~!T".getBytes(), responses::add);
         waitFor(() -> "~!T".equals(new String(shadowGatt.getLatestWrittenBytes())), 3000);
         notify.setValue("XP-420B".getBytes());
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notify, "XP-420B".getBytes());

@@ -33,23 +33,8 @@ import java.util.zip.Inflater;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrinterPrintBitmapTest {
-    private volatile Printer printer;
+    private final RecordingListener listener = new RecordingListener();
     private StandInPrinter standIn;
-
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -60,13 +45,13 @@ public class PrinterPrintBitmapTest {
         device.setIp("127.0.0.1");
         device.setPort(standIn.port);
         Printer.connect(device);
-        waitFor(() -> printer != null, 8000);
+        waitFor(() -> listener.printer != null, 8000);
     }
 
     @After
     public void tearDown() throws Exception {
-        if (printer != null) {
-            printer.disconnect();
+        if (listener.printer != null) {
+            listener.printer.disconnect();
         }
         Printer.removeAllConnectionListener();
         standIn.close();
@@ -123,7 +108,7 @@ public class PrinterPrintBitmapTest {
 
     /** Prints, waits until the stand-in holds as many bytes as were returned, and checks both agree. */
     private byte[] print(Bitmap bitmap, int copies, PrinterConfig config) throws Exception {
-        byte[] returned = printer.print(bitmap, copies, config);
+        byte[] returned = listener.printer.print(bitmap, copies, config);
         waitFor(() -> standIn.received().length >= returned.length, 5000);
         assertArrayEquals(returned, standIn.received());
         return returned;

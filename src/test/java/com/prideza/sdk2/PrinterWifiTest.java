@@ -45,27 +45,9 @@ public class PrinterWifiTest {
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private volatile Printer printer;
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private StandInPrinter standIn;
-
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-            events.add("connected");
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-            events.add("fail");
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +78,7 @@ public class PrinterWifiTest {
     private Printer connect(int port) throws Exception {
         Printer.connect(device("127.0.0.1", port));
         waitFor(() -> !events.isEmpty(), 8000);
-        return printer;
+        return listener.printer;
     }
 
     /** Collects what a PrinterResponse is handed, nulls included. */

@@ -30,28 +30,10 @@ public class SerialPortTest {
     @Rule
     public final TemporaryFolder dir = new TemporaryFolder();
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private final List<byte[]> responses = new CopyOnWriteArrayList<>();
-    private volatile Printer printer;
     private volatile FileOutputStream lineHolder;
-
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-            events.add("connected");
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-            events.add("fail");
-        }
-    };
 
     @Before
     public void setUp() {
@@ -61,8 +43,8 @@ public class SerialPortTest {
 
     @After
     public void tearDown() throws Exception {
-        if (printer != null) {
-            printer.disconnect();
+        if (listener.printer != null) {
+            listener.printer.disconnect();
         }
         if (lineHolder != null) {
             lineHolder.close();
@@ -109,7 +91,7 @@ public class SerialPortTest {
         waitFor(() -> !events.isEmpty(), 3000);
         assertEquals("connected", events.get(0));
 
-        printer.print("~!T".getBytes(), responses::add);
+        listener.printer.print("~!T".getBytes(), responses::add);
         waitFor(() -> !responses.isEmpty(), 3000);
         assertEquals("~!T", new String(responses.get(0)));
     }

@@ -32,30 +32,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAccessoryTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private final List<byte[]> responses = new CopyOnWriteArrayList<>();
-    private volatile Printer printer;
     private ShadowUsbManager usb;
     private final UsbAccessory accessory =
             new UsbAccessory("WCH", "WCHUARTDemo", "serial bridge", "1.0", "http://wch.cn", "0001");
-
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-            events.add("connected");
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-            events.add("fail");
-        }
-    };
 
     @Before
     public void setUp() {
@@ -66,8 +48,8 @@ public class UsbAccessoryTest {
 
     @After
     public void tearDown() {
-        if (printer != null) {
-            printer.disconnect();
+        if (listener.printer != null) {
+            listener.printer.disconnect();
         }
         Printer.removeAllConnectionListener();
     }
@@ -110,7 +92,7 @@ public class UsbAccessoryTest {
         assertArrayEquals(new byte[]{'0', 0x09, 0x03, 0x00, 0x00},
                 Arrays.copyOf(Files.readAllBytes(line.toPath()), 5));
 
-        printer.print("~!T".getBytes(), responses::add);
+        listener.printer.print("~!T".getBytes(), responses::add);
         waitFor(() -> line.length() == 8, 3000);
         assertEquals("~!T", new String(Files.readAllBytes(line.toPath()), 5, 3));
         try (FileOutputStream accessoryOut = new FileOutputStream(line, true)) {

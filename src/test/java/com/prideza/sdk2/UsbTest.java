@@ -42,8 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UsbTest {
     private static final String PERMISSION = "com.android.example.USB_PERMISSION";
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private volatile Printer printer;
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private Context app;
     private ShadowUsbManager usb;
 
@@ -77,24 +77,6 @@ public class UsbTest {
         }
     }
 
-    private final ConnectionListener listener = new ConnectionListener() {
-        @Override
-        public void onPrinterConnected(Printer p) {
-            printer = p;
-            events.add("connected");
-        }
-
-        @Override
-        public void onPrinterDisconnect(Printer p) {
-            events.add("disconnect");
-        }
-
-        @Override
-        public void onPrinterConnectFail(Printer p) {
-            events.add("fail");
-        }
-    };
-
     @Before
     public void setUp() {
         StandInPrinter.startHost();
@@ -106,8 +88,8 @@ public class UsbTest {
 
     @After
     public void tearDown() {
-        if (printer != null) {
-            printer.disconnect();
+        if (listener.printer != null) {
+            listener.printer.disconnect();
         }
         Printer.removeAllConnectionListener();
     }
@@ -162,14 +144,14 @@ public class UsbTest {
         waitFor(() -> !events.isEmpty(), 3000);
         assertEquals("connected", events.get(0));
 
-        printer.print("SIZE 40 mm".getBytes());
+        listener.printer.print("SIZE 40 mm".getBytes());
         byte[] sent = new byte[10];
         new DataInputStream(ShadowPrinterPort.opened.getOutgoingDataStream()).readFully(sent);
         assertEquals("SIZE 40 mm", new String(sent));
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         waitFor(() -> events.contains("disconnect"), 3000);
-        assertFalse(printer.isConnected());
+        assertFalse(listener.printer.isConnected());
     }
 
     @Test

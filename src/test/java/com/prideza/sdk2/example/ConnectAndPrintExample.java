@@ -12,9 +12,9 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.prideza.sdk2.AddDeviceDialog;
-import com.prideza.sdk2.ConnectionListener;
 import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.R;
+import com.prideza.sdk2.RecordingListener;
 import com.prideza.sdk2.StandInPrinter;
 import com.prideza.sdk2.command.Tspl;
 import com.prideza.sdk2.ui.PrinterConnectActivity;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The README's example, run with {@code mvn -B -q test -Dtest=ConnectAndPrintExample}: an app opens
@@ -54,22 +53,8 @@ public class ConnectAndPrintExample {
         StandInPrinter standIn = new StandInPrinter();
 
         // The app listens for the connection and opens the screen, which starts a search.
-        AtomicReference<Printer> connected = new AtomicReference<>();
-        Printer.addConnectionListener(new ConnectionListener() {
-            @Override
-            public void onPrinterConnected(Printer printer) {
-                connected.set(printer);
-            }
-
-            @Override
-            public void onPrinterDisconnect(Printer printer) {
-            }
-
-            @Override
-            public void onPrinterConnectFail(Printer printer) {
-                System.out.println("Connection failed");
-            }
-        });
+        RecordingListener listener = new RecordingListener();
+        Printer.addConnectionListener(listener);
         PrinterConnectActivity screen = Robolectric.buildActivity(PrinterConnectActivity.class).setup().get();
 
         // Android ends the Bluetooth discovery, which Robolectric does not do by itself.
@@ -90,21 +75,21 @@ public class ConnectAndPrintExample {
         // The user taps the printer just added; the screen connects and closes.
         int row = screen.adapter.getCount() - 1;
         screen.listView.performItemClick(null, row, row);
-        waitFor(() -> connected.get() != null && screen.isFinishing(), 8000);
+        waitFor(() -> listener.printer != null && screen.isFinishing(), 8000);
 
         // The app prints a small TSPL label.
         Tspl label = new Tspl(40, 30, 2);
         label.addCls();
         label.addText(20, 20, "3", 0, 1, 1, "Hello from sdk2");
         label.addPrint(1);
-        connected.get().print(label.getBytes());
+        listener.printer.print(label.getBytes());
         waitFor(() -> standIn.receivedText().endsWith("PRINT 1\r\n"), 5000);
 
-        System.out.println("Connected to " + connected.get().getPrinterDevice().getPrinterName()
+        System.out.println("Connected to " + listener.printer.getPrinterDevice().getPrinterName()
                 + "; the stand-in printer received:");
         System.out.print(standIn.receivedText().replace("\r\n", "\n"));
         System.out.println("Screen saved to " + png.getPath());
-        connected.get().disconnect();
+        listener.printer.disconnect();
         standIn.close();
     }
 

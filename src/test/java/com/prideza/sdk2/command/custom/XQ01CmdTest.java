@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.prideza.sdk2.ConnectionListener;
 import com.prideza.sdk2.Printer;
+import com.prideza.sdk2.RecordingListener;
 import com.prideza.sdk2.StandInPrinter;
 import com.prideza.sdk2.command.Tspl;
 import com.prideza.sdk2.command.custom.bean.xq01.DeviceInfo;
@@ -78,22 +78,8 @@ public class XQ01CmdTest {
     public void handshakeThroughThePrinterRecognizesTheXq01() throws Exception {
         StandInPrinter.startHost();
         XQ01Cmd xq = new XQ01Cmd();
-        AtomicReference<Printer> connected = new AtomicReference<>();
         AtomicReference<byte[]> reply = new AtomicReference<>();
-        ConnectionListener listener = new ConnectionListener() {
-            @Override
-            public void onPrinterConnected(Printer p) {
-                connected.set(p);
-            }
-
-            @Override
-            public void onPrinterDisconnect(Printer p) {
-            }
-
-            @Override
-            public void onPrinterConnectFail(Printer p) {
-            }
-        };
+        RecordingListener listener = new RecordingListener();
         try (StandInPrinter standIn = new StandInPrinter()) {
             standIn.answer(xq.getHandshakeCmd(), XQ01_REPLY);
             Printer.addConnectionListener(listener);
@@ -101,12 +87,12 @@ public class XQ01CmdTest {
             device.setIp("127.0.0.1");
             device.setPort(standIn.port);
             Printer.connect(device);
-            waitFor(() -> connected.get() != null, 8000);
+            waitFor(() -> listener.printer != null, 8000);
             try {
-                connected.get().print(xq.getHandshakeCmd(), 3000, r -> reply.compareAndSet(null, r));
+                listener.printer.print(xq.getHandshakeCmd(), 3000, r -> reply.compareAndSet(null, r));
                 waitFor(() -> reply.get() != null, 5000);
             } finally {
-                connected.get().disconnect();
+                listener.printer.disconnect();
                 Printer.removeAllConnectionListener();
             }
             assertArrayEquals(HexUtil.bytes("1F 55 01 00 05 09 C8 4B 7E 73"), standIn.received());
