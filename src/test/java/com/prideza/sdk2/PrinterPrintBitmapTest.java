@@ -12,7 +12,7 @@ import com.prideza.sdk2.model.Dpi;
 import com.prideza.sdk2.model.Instruction;
 import com.prideza.sdk2.model.PaperType;
 import com.prideza.sdk2.model.TearMode;
-import com.prideza.sdk2.model.WifiPrinterDevice;
+import com.prideza.sdk2.util.ZLibUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.zip.Inflater;
 
 /**
  * Printer.print(Bitmap, copies, PrinterConfig) over Wi-Fi to the stand-in printer, once per
@@ -40,12 +39,7 @@ public class PrinterPrintBitmapTest {
     public void setUp() throws Exception {
         StandInPrinter.startHost();
         standIn = new StandInPrinter();
-        Printer.addConnectionListener(listener);
-        WifiPrinterDevice device = new WifiPrinterDevice();
-        device.setIp("127.0.0.1");
-        device.setPort(standIn.port);
-        Printer.connect(device);
-        waitFor(() -> listener.printer != null, 8000);
+        standIn.connect(listener);
     }
 
     @After
@@ -91,20 +85,6 @@ public class PrinterPrintBitmapTest {
         return new String(data, StandardCharsets.ISO_8859_1);
     }
 
-    private static byte[] inflate(byte[] data) throws Exception {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!inflater.finished()) {
-            int n = inflater.inflate(buffer);
-            if (n == 0 && inflater.needsInput()) {
-                throw new AssertionError("truncated zlib data");
-            }
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     /** Prints, waits until the stand-in holds as many bytes as were returned, and checks both agree. */
     private byte[] print(Bitmap bitmap, int copies, PrinterConfig config) throws Exception {
@@ -156,7 +136,7 @@ public class PrinterPrintBitmapTest {
             int length = Integer.parseInt(labels[i].substring(at, comma));
             byte[] zlib = labels[i].substring(comma + 1, comma + 1 + length).getBytes(StandardCharsets.ISO_8859_1);
             // Mode 3 carries zlib data with 1 = black.
-            assertArrayEquals(rows(rows, 10, 5, true), inflate(zlib));
+            assertArrayEquals(rows(rows, 10, 5, true), ZLibUtils.unCompress(zlib, 1 << 20));
             assertEquals("\r\n", labels[i].substring(comma + 1 + length));
         }
     }
@@ -218,6 +198,6 @@ public class PrinterPrintBitmapTest {
         String[] z64 = parts[3].split(":");
         assertEquals("Z64", z64[1]);
         assertTrue(z64[3], z64[3].matches("[0-9A-F]{4}"));
-        assertArrayEquals(rows(40, 10, 5, true), inflate(Base64.getMimeDecoder().decode(z64[2])));
+        assertArrayEquals(rows(40, 10, 5, true), ZLibUtils.unCompress(Base64.getMimeDecoder().decode(z64[2]), 1 << 20));
     }
 }

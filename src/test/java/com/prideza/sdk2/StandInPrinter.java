@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.prideza.sdk2.model.WifiPrinterDevice;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -118,6 +120,17 @@ public class StandInPrinter implements AutoCloseable {
     public static void startHost() {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient("com.prideza.sdk2.printerprovider").close();
+    }
+
+    /** Connects a Printer to this stand-in over Wi-Fi, as an app would, and returns it. */
+    public Printer connect(RecordingListener listener) throws InterruptedException {
+        Printer.addConnectionListener(listener);
+        WifiPrinterDevice device = new WifiPrinterDevice();
+        device.setIp("127.0.0.1");
+        device.setPort(port);
+        Printer.connect(device);
+        waitFor(() -> listener.printer != null, 8000);
+        return listener.printer;
     }
 
     /** Runs the main looper until the condition holds, failing after timeoutMs. */

@@ -7,18 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.prideza.sdk2.util.ZLibUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,20 +45,6 @@ public class TsplTest {
         return bitmap;
     }
 
-    private static byte[] inflate(byte[] data) throws Exception {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[65536];
-        while (!inflater.finished()) {
-            int n = inflater.inflate(buffer);
-            if (n == 0 && inflater.needsInput()) {
-                throw new AssertionError("truncated zlib data");
-            }
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     @Test
     public void labelSetupTextBarcodeAndQrCode() {
@@ -140,7 +126,7 @@ public class TsplTest {
             for (int row = 0; row < heights[part]; row++) {
                 Arrays.fill(expected, row * 256, row * 256 + part + 1, (byte) 0xFF);
             }
-            assertArrayEquals(expected, inflate(zlib));
+            assertArrayEquals(expected, ZLibUtils.unCompress(zlib, 1 << 20));
             assertEquals("\r\n", sent.substring(comma + 1 + length, comma + 3 + length));
             at = comma + 3 + length;
             y += heights[part];

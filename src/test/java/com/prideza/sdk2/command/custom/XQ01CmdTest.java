@@ -17,7 +17,6 @@ import com.prideza.sdk2.command.Tspl;
 import com.prideza.sdk2.command.custom.bean.xq01.DeviceInfo;
 import com.prideza.sdk2.command.custom.bean.xq01.PrintState;
 import com.prideza.sdk2.command.custom.bean.xq01.RespKeyAction;
-import com.prideza.sdk2.model.WifiPrinterDevice;
 import com.prideza.sdk2.util.HexUtil;
 
 import org.junit.Test;
@@ -82,12 +81,7 @@ public class XQ01CmdTest {
         RecordingListener listener = new RecordingListener();
         try (StandInPrinter standIn = new StandInPrinter()) {
             standIn.answer(xq.getHandshakeCmd(), XQ01_REPLY);
-            Printer.addConnectionListener(listener);
-            WifiPrinterDevice device = new WifiPrinterDevice();
-            device.setIp("127.0.0.1");
-            device.setPort(standIn.port);
-            Printer.connect(device);
-            waitFor(() -> listener.printer != null, 8000);
+            standIn.connect(listener);
             try {
                 listener.printer.print(xq.getHandshakeCmd(), 3000, r -> reply.compareAndSet(null, r));
                 waitFor(() -> reply.get() != null, 5000);
