@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,9 +117,16 @@ public class BluetoothTest {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         BluetoothGattService service = new BluetoothGattService(
                 UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        List<Integer> chunks = new CopyOnWriteArrayList<>();
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(
                 UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                chunks.add(value.length);
+                return super.setValue(value);
+            }
+        };
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(
                 UUID.fromString("49535343-1e4D-4bd9-ba61-23c647249616"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -143,5 +151,10 @@ public class BluetoothTest {
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notify, "XP-420B".getBytes());
         waitFor(() -> !responses.isEmpty(), 3000);
         assertEquals("XP-420B", new String(responses.get(0)));
+
+        // A BLE write holds at most 20 bytes.
+        chunks.clear();
+        listener.printer.print(new byte[46]);
+        assertEquals(Arrays.asList(20, 20, 6), chunks);
     }
 }

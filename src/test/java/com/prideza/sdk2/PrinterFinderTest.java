@@ -92,6 +92,7 @@ public class PrinterFinderTest {
 
         finder.stopSearchDevice();
         finder.stopSearchDevice();
+        assertFalse(adapter.isDiscovering());
         discover("66:77:88:99:AA:BB", (short) -50);
         assertEquals("[00:11:22:33:44:55@-60]", found.toString());
     }

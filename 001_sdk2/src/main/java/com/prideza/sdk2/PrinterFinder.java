@@ -566,13 +566,14 @@ public class PrinterFinder {
 
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (defaultAdapter != null) {
-            // From Lollipop on, only the LE scan is stopped here; below Lollipop, a running
-            // classic discovery is cancelled.
+            // A running classic discovery is cancelled on every level; from Lollipop on, the LE
+            // scan is stopped as well.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner bluetoothLeScanner = defaultAdapter.getBluetoothLeScanner();
                 if (bluetoothLeScanner != null) {
                     bluetoothLeScanner.stopScan(getScanCallback());
                 }
+                new DiscoveryCanceller(this, defaultAdapter).run();
             } else {
                 if (defaultAdapter.isDiscovering()) {
                     defaultAdapter.cancelDiscovery();

@@ -320,12 +320,7 @@ public class BluetoothConnection extends PrinterConnection {
             // 40, 45.
             while (pos < data.length) {
                 len = Math.min(20, data.length - pos);
-                byte[] buffer = null;
-                if (pos == 0) {
-                    buffer = data;
-                } else {
-                    buffer = Arrays.copyOfRange(data, pos, pos + len);
-                }
+                byte[] buffer = Arrays.copyOfRange(data, pos, pos + len);
                 pos += len;
                 if (isConnected() && gatt != null && writeChar != null) {
                     writeChar.setValue(buffer);

@@ -65,6 +65,10 @@ public class EscTest {
                         0x1C, 0x2E, 0x1B, 0x4D, 0x01, 0x1C, 0x26, 0x1D, 0x21, 0x27},
                 "价".getBytes(Charset.forName("GB18030")),
                 new byte[]{0x0A, 0x1B, 0x4C, 0x1B, 0x40, 0x1B, 0x61, 0x01}), esc.getBytes());
+
+        Esc kanji = new Esc();
+        kanji.setTextKanjiMultiply(true);
+        assertArrayEquals(new byte[]{0x1C, 0x57, 1}, kanji.getBytes());
     }
 
     @Test

@@ -183,7 +183,7 @@ public class TsplTest {
                         + "\u001F\u001B\u001Fb\u0005\u0001"
                         + "\u001F\u001B\u001Fb\u0006\u0007\u0001\u0003"
                         + "\u001F\u001B\u001Fb\u0006\u0007\u0000\u0001"
-                        + "SET COLOR ON\r\nSET COLOR OFF\r\nSETCOLOR RED 1SETLAYER 1",
+                        + "SET COLOR ON\r\nSET COLOR OFF\r\nSETCOLOR RED 1\r\nSETLAYER 1\r\n",
                 latin1(tspl.getBytes()));
     }
 }

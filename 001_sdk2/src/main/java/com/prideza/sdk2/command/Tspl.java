@@ -1058,12 +1058,12 @@ public  class Tspl extends Cmd {
             String commandName = "SETCOLOR ";
             commandName += color == PRINT_COLOR_RED ? "RED" : "BLACK";
             commandName += " " + labelNumber;
-            addData(commandName);
+            addDataLineFeed(commandName);
         } else {
             String commandName = "SETLAYER ";
             // SETLAYER uses 0 for red and 1 for everything else.
             commandName += color == PRINT_COLOR_RED ? "0" : "1";
-            addData(commandName);
+            addDataLineFeed(commandName);
         }
     }
 

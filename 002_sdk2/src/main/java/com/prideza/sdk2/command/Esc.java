@@ -726,7 +726,7 @@ public class Esc extends Cmd {
     }
 
     public void setTextKanjiMultiply(boolean isFourTimes) {
-        addData((byte) booleanInt(isFourTimes));
+        addData(new byte[]{FS, 0x57, (byte) booleanInt(isFourTimes)});
     }
 
     public void setCustomKanjiCharacter(int funcTagValue, byte[] data) {
