@@ -573,12 +573,8 @@ public class PrinterFinder {
                 if (bluetoothLeScanner != null) {
                     bluetoothLeScanner.stopScan(getScanCallback());
                 }
-                new DiscoveryCanceller(this, defaultAdapter).run();
-            } else {
-                if (defaultAdapter.isDiscovering()) {
-                    defaultAdapter.cancelDiscovery();
-                }
             }
+            new DiscoveryCanceller(this, defaultAdapter).run();
         }
 
         // Clearing the listener makes late receiver or scan callbacks report nothing, and pending
