@@ -118,6 +118,19 @@ public class CommandBuilderTest {
         }
     }
 
+    @Test
+    public void tsplTallImageOnContinuousPaperRepeatsItsSliceLabelsForEachCopy() {
+        PrinterConfig config = config(Instruction.TSC, 100);
+        config.setPaperType(PaperType.PAPER_TYPE_CONTINUOUS);
+
+        List<Cmd> cmds = CommandBuilder.buildCommands(config, halfBlack(800), 2);
+
+        // Six slice labels, each printed once, for each of the two copies.
+        assertEquals(12, cmds.size());
+        assertSame(cmds.get(0), cmds.get(6));
+        assertTrue(latin1(cmds.get(11).getBytes()).endsWith("PRINT 1\r\n"));
+    }
+
     /** The bytes of the last command, the one that carries the image. */
     private static byte[] image(PrinterConfig config, Bitmap bitmap) {
         List<Cmd> cmds = CommandBuilder.buildCommands(config, bitmap, 1);

@@ -127,6 +127,14 @@ public class PrinterWifiTest {
     }
 
     @Test
+    public void printerClosingTheLinkDisconnects() throws Exception {
+        connect(standIn.port);
+        standIn.dropClient();
+        waitFor(() -> events.contains("disconnect"), 3000);
+        assertEquals(Arrays.asList("connected", "disconnect"), events);
+    }
+
+    @Test
     public void deadPortAndEmptyOrMalformedIpFailToConnect() throws Exception {
         int deadPort;
         try (ServerSocket s = new ServerSocket(0)) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -75,6 +77,16 @@ public class UsbAccessoryTest {
         assertEquals("[completed]", search().toString());
         usb.setAttachedUsbAccessory(accessory);
         assertEquals("[WCHUARTDemo, completed]", search().toString());
+    }
+
+    @Test
+    public void connectWithoutPermissionAsksThroughAnIntentForThisAppOnly() throws Exception {
+        usb.setAttachedUsbAccessory(accessory);
+        Printer.connect(new UsbAccessoryPrinterDevice(accessory));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent ask = new Intent("com.android.example.USB_PERMISSION").setPackage(app.getPackageName());
+        waitFor(() -> PendingIntent.getBroadcast(app, 0, ask,
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) != null, 3000);
     }
 
     @Test

@@ -190,8 +190,8 @@ public class CommandBuilder {
         Tspl.BITMAP_MODE bitmapMode = printerConfig.isCompressBitmap() ? Tspl.BITMAP_MODE.OVERWRITE_COMPRESS : Tspl.BITMAP_MODE.OVERWRITE;
         // 打印图片（如果需要分割打印图片）
         if (printerConfig.isSlice() && bitmap.getHeight() > 720 && printerConfig.getPaperType() == PaperType.PAPER_TYPE_CONTINUOUS) {
-            // Each slice becomes its own TSPL label printed once, so count is not used in this
-            // path.
+            // Each slice becomes its own TSPL label printed once, so the whole run of slices is
+            // listed once per copy at the end of this branch.
             List<Bitmap> sliceBitmaps = sliceBitmap(bitmap, 144);
             Bitmap firstBitmap = sliceBitmaps.get(0);
             Tspl labelCommandFirst = new Tspl();
@@ -288,6 +288,10 @@ public class CommandBuilder {
             labelCommandLast.addPrint(1);
             cmds.add(labelCommandLast);
             lastSliceBitmap.recycle();
+            List<Cmd> copy = new ArrayList<>(cmds);
+            for (int i = 1; i < count; i++) {
+                cmds.addAll(copy);
+            }
         } else {
             // Without slicing, one label carries all settings and prints count copies.
             Tspl labelCommand = new Tspl();

@@ -59,6 +59,8 @@ public class TcpClient {
 
                                     responseListener.onPrinterResponse(response);
                                 }
+                                // End of stream: the peer closed the connection.
+                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -97,6 +97,7 @@ public class UsbAccessoryConnection extends PrinterConnection {
                 return;
             }
             Intent intent = new Intent("com.android.example.USB_PERMISSION");
+            intent.setPackage(appContext.getPackageName());
             PendingIntent permissionIntent = null;
             // From API 31, a PendingIntent must declare its mutability. FLAG_MUTABLE lets the
             // system add the granted flag and accessory extras that UsbReceiver reads.

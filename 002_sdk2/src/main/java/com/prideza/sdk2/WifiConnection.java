@@ -100,6 +100,17 @@ public class WifiConnection extends PrinterConnection {
     }
 
     @Override
+    public int readBytes(byte[] buffer) throws IOException {
+        // End of stream means the printer closed the link, which ReadThread handles as a lost
+        // connection.
+        int count = super.readBytes(buffer);
+        if (count < 0) {
+            throw new IOException("The printer closed the connection");
+        }
+        return count;
+    }
+
+    @Override
     public void writeBytes(byte[] bytes) throws IOException {
         writeBytes(bytes, 0, bytes.length);
     }
