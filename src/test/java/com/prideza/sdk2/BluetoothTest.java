@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 
@@ -156,5 +157,18 @@ public class BluetoothTest {
         chunks.clear();
         listener.printer.print(new byte[46]);
         assertEquals(Arrays.asList(20, 20, 6), chunks);
+
+        // Two disconnects off the main thread post two GATT releases before either runs.
+        java.lang.reflect.Field field = Printer.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        PrinterConnection link = (PrinterConnection) field.get(listener.printer);
+        Thread writer = new Thread(() -> {
+            link.disconnect();
+            link.disconnect();
+        });
+        writer.start();
+        writer.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(link.isConnected());
     }
 }

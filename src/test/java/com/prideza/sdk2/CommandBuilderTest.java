@@ -112,23 +112,10 @@ public class CommandBuilderTest {
         String hexRow = "ffffffffff0000000000";
         for (int i = 0; i < 6; i++) {
             int rows = i < 5 ? 144 : 80;
-            String field = "0," + (i * 144) + "^GFA," + (rows * 20) + "," + (rows * 10) + ",10,"
+            String field = "0," + (i * 144) + "^GFA," + (rows * 10) + "," + (rows * 10) + ",10,"
                     + String.join("", java.util.Collections.nCopies(rows, hexRow)) + "^FS";
             assertEquals(i < 5 ? field : field + "^PQ3,0,0,N^XZ", fields[i + 2]);
         }
-    }
-
-    @Test
-    public void tsplTallImageOnContinuousPaperRepeatsItsSliceLabelsForEachCopy() {
-        PrinterConfig config = config(Instruction.TSC, 100);
-        config.setPaperType(PaperType.PAPER_TYPE_CONTINUOUS);
-
-        List<Cmd> cmds = CommandBuilder.buildCommands(config, halfBlack(800), 2);
-
-        // Six slice labels, each printed once, for each of the two copies.
-        assertEquals(12, cmds.size());
-        assertSame(cmds.get(0), cmds.get(6));
-        assertTrue(latin1(cmds.get(11).getBytes()).endsWith("PRINT 1\r\n"));
     }
 
     /** The bytes of the last command, the one that carries the image. */

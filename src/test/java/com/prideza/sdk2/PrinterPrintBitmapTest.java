@@ -120,10 +120,12 @@ public class PrinterPrintBitmapTest {
 
         String sent = latin1(print(halfBlack(80, 800), 3, config));
 
-        // 800 rows in 144-row slices: five of 144 and one of 80, each its own label printed once.
+        // 800 rows in 144-row slices: five of 144 and one of 80, each its own label printed once,
+        // and the six labels go out once for each of the three copies.
         String[] labels = sent.split("PRINT 1\r\n", -1);
-        assertEquals(7, labels.length);
-        assertEquals("", labels[6]);
+        assertEquals(19, labels.length);
+        assertEquals("", labels[18]);
+        assertEquals(labels[0], labels[12]);
         assertTrue(labels[0].startsWith("SIZE 10 mm,18 mm\r\nCLS\r\nGAP 0 mm,0 mm\r\nDENSITY 8\r\n"
                 + "REFERENCE 0,0\r\nSET CUTTER OFF\r\nSET TEAR OFF\r\nSET PEEL OFF\r\nSPEED 4.0\r\n"));
         assertTrue(labels[5].startsWith("SIZE 10 mm,10 mm\r\nCLS\r\nREFERENCE 0,0\r\n"
@@ -188,7 +190,7 @@ public class PrinterPrintBitmapTest {
 
         String sent = latin1(print(halfBlack(80, 40), 2, config));
 
-        String setup = "^XA^CD,^MCY^CVN^CF0,40,30^PMN^PON^MUD^PW80^LL40^FS^MD8^LS0^FS^LT0^FS^PR4^MTD^MMT~TA020^MNY,2^FS";
+        String setup = "^XA^CD,^MCY^CVN^CF0,30,40^PMN^PON^MUD^PW80^LL40^FS^MD8^LS0^FS^LT0^FS^PR4^MTD^MMT~TA020^MNY,2^FS";
         assertTrue(sent, sent.startsWith(setup + "^FO0,0^GFA,"));
         assertTrue(sent, sent.endsWith("^FS\r\n^PQ2,0,0,N^XZ"));
         String field = sent.substring(setup.length() + "^FO0,0^GFA,".length(), sent.indexOf("^FS\r\n^PQ"));

@@ -298,6 +298,10 @@ public class PrinterWifiTest {
         waitFor(() -> !recognized.isEmpty(), 4000);
         assertEquals(Collections.singletonList(0), recognized);
         assertEquals(Instruction.TSC, p.getCmdSetType());
+
+        p.disconnect();
+        p.recognizeCmdSet(recognized::add);
+        assertEquals(Arrays.asList(0, -1), recognized);
     }
 
     /** Sends through the write thread until the condition holds; prints fail while reconnecting. */

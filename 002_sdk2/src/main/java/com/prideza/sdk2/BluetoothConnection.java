@@ -286,7 +286,7 @@ public class BluetoothConnection extends PrinterConnection {
             ThreadPool.onMainScheduler(new Runnable() {
                 @Override
                 public void run() {
-                    gatt.disconnect();
+                    if (gatt != null) gatt.disconnect();
                     gatt = null;
                 }
             });

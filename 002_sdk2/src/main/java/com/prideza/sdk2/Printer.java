@@ -508,6 +508,8 @@ public class Printer {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            // A printer that is not connected answers nothing, as if every probe went unanswered.
+            recCmdSet(commands, commands.size(), callback);
         }
     }
     

@@ -68,7 +68,16 @@ public class EscTest {
 
         Esc kanji = new Esc();
         kanji.setTextKanjiMultiply(true);
-        assertArrayEquals(new byte[]{0x1C, 0x57, 1}, kanji.getBytes());
+        kanji.setCustomKanjiCharacter(0x7721, new byte[]{5});
+        assertArrayEquals(new byte[]{0x1C, 0x57, 1, 0x1C, 0x32, 0x77, 0x21, 5}, kanji.getBytes());
+
+        // FF prints the page and returns to standard mode, ESC FF prints it and stays.
+        Esc page = new Esc();
+        page.setEnterPageMode();
+        page.printAndKeepInPageMode();
+        page.printAndExitPageMode();
+        page.printAndExitPageMode();
+        assertArrayEquals(new byte[]{0x1B, 0x4C, 0x1B, 0x0C, 0x0C}, page.getBytes());
     }
 
     @Test

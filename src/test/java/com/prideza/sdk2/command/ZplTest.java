@@ -2,6 +2,7 @@ package com.prideza.sdk2.command;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import com.prideza.sdk2.command.zpl.Rotation;
 import com.prideza.sdk2.command.zpl.TextJustification;
 import com.prideza.sdk2.command.zpl.ZFile;
 import com.prideza.sdk2.command.zpl.ZFileType;
+import com.prideza.sdk2.util.ZLibUtils;
 import com.prideza.sdk2.util.ZplCompressUtil;
 
 import org.junit.Test;
@@ -54,6 +56,8 @@ public class ZplTest {
         zpl.pageBegin()
                 .setCommandFormatDelimiter((byte) ';')
                 .moveTo(10, 20)
+                .setDefaultFont('0', 30, 20)
+                .setFont('A', Rotation.ROTATE_90, 30, 20)
                 .addTextBlock(400, 2, 0, TextJustification.CENTER, 0)
                 .addText("价格")
                 .addBarcode128(Rotation.ROTATE_90, 50, true, false, false, Code128Mode.AUTO, "123")
@@ -63,7 +67,7 @@ public class ZplTest {
                 .pageEnd();
 
         // ^CD names the delimiter character, which the later commands then use.
-        assertArrayEquals(("^XA^CD;^FO10;20^FB400;2;0;C;0^FD价格^FS^BCR;50;Y;N;N;A^FD123^FS"
+        assertArrayEquals(("^XA^CD;^FO10;20^CF0;30;20^AAR;30;20^FB400;2;0;C;0^FD价格^FS^BCR;50;Y;N;N;A^FD123^FS"
                         + "^BQN;2;5;H;7^FDqr^FS^BMB;B;40;Y;N;N^FD9^FS^PQ2;0;0;N^XZ")
                         .getBytes(Charset.forName("GB18030")), zpl.getBytes());
     }
@@ -82,7 +86,10 @@ public class ZplTest {
         zpl.addBitmap(leftBlack(), BitmapDataFormat.BINARY, false);
         zpl.addBitmap(leftBlack(), BitmapDataFormat.ASCII, false);
 
-        assertEquals("^GFB,4,4,2,\u00FF\u0000\u00FF\u0000^FS^GFA,8,4,2,ff00ff00^FS", latin1(zpl.getBytes()));
+        assertEquals("^GFB,4,4,2,\u00FF\u0000\u00FF\u0000^FS^GFA,4,4,2,ff00ff00^FS", latin1(zpl.getBytes()));
+        // Run-length hex rows: a row equal to the one before it is a lone ':'.
+        assertEquals("HFH0::", ZplCompressUtil.zip("FF00FF00FF00", 4));
+        assertEquals("FF00FF00FF00", ZplCompressUtil.unzip("HFH0::", 4));
     }
 
     @Test
@@ -108,6 +115,16 @@ public class ZplTest {
         // CRC-16/XMODEM check value
         byte[] check = "123456789".getBytes(StandardCharsets.ISO_8859_1);
         assertEquals(0x31C3, ZplCompressUtil.crc16Xmodem(check, 0, check.length) & 0xFFFF);
+    }
+
+    @Test
+    public void zlibRestoresDataThatDoesNotShrinkAndRefusesATooSmallBuffer() throws Exception {
+        byte[] noise = new byte[200];
+        new java.util.Random(1).nextBytes(noise);
+        byte[] packed = ZLibUtils.zLib(noise);
+        assertTrue(packed.length > noise.length);
+        assertArrayEquals(noise, ZLibUtils.unCompress(packed, noise.length));
+        assertNull(ZLibUtils.compress(noise, 9, 100));
     }
 
     @Test

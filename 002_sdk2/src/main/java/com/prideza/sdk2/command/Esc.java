@@ -280,8 +280,9 @@ public class Esc extends Cmd {
      * Initialize the printer (ESC @) and leave page mode.
      */
     public void initPrinter() {
-        // Resets only the page-mode flag; isKanjiMode keeps its value.
+        // ESC @ leaves page mode and restores the printer's kanji mode, the starting state.
         isPageMode = false;
+        isKanjiMode = true;
         addData(new byte[]{ESC, 0x40});
     }
 
@@ -293,14 +294,14 @@ public class Esc extends Cmd {
 
     public void printAndExitPageMode() {
         if (assertPageMode()) {
-            addData((byte) 0xFF);
+            addData((byte) 0x0C);
             isPageMode = false;
         }
     }
 
     public void printAndKeepInPageMode() {
         if (assertPageMode()) {
-            addData(new byte[]{ESC, (byte) 0xFF});
+            addData(new byte[]{ESC, 0x0C});
         }
     }
 
@@ -730,7 +731,7 @@ public class Esc extends Cmd {
     }
 
     public void setCustomKanjiCharacter(int funcTagValue, byte[] data) {
-        addData(new byte[]{FS, 0x32});
+        addData(new byte[]{FS, 0x32, (byte) (funcTagValue >> 8), (byte) funcTagValue});
         addData(data);
     }
 

@@ -668,11 +668,11 @@ public class Zpl extends Cmd {
         this.addFieldSeparator();
         break;
       case HEXADECIMAL_ASCII:
-        // The byte count is the length of the hex text, while the field count stays binary.length.
+        // For ASCII data the byte count matches the field count, binary.length.
         // An empty hex string writes nothing for this image.
         String hex = HexUtil.hex(binary, false);
         if (!hex.isEmpty()) {
-          this.addDataFormat("GF", compressionType, hex.length(), binary.length, bytesPerRow);
+          this.addDataFormat("GF", compressionType, binary.length, binary.length, bytesPerRow);
           this.addData((byte) ',');
           this.addData(hex.getBytes(CHARSET));
           this.addFieldSeparator();
@@ -969,22 +969,22 @@ public class Zpl extends Cmd {
 
   // ^CF: Change Alphanumeric Default Font
   public synchronized Zpl setDefaultFont(char font, int height, int width) {
-    // Width is written before height, the reverse of the parameter order.
-    return this.addDataFormat("CF", font, width, height);
+    // Height is written before width.
+    return this.addDataFormat("CF", font, height, width);
 
   }
 
   // Select font (selective font)
   public synchronized Zpl setFont(char font, Rotation orientation, int height, int width) {
-    // As with ^CF, width is written before height.
-    return addDataFormat("A", font, orientation, width, height);
+    // As with ^CF, height is written before width; the orientation follows the font letter directly.
+    return addDataFormat("A" + font, orientation, height, width);
 
   }
 
   // User custom font selection (用户自定义选择)
   public synchronized Zpl setFont(ZFile fontFileName, Rotation orientation, int height, int width) {
     // Orientation comes first and the font file last, with no font letter.
-    return addDataFormat("A@", orientation, width, height, fontFileName);
+    return addDataFormat("A@", orientation, height, width, fontFileName);
 
   }
 

@@ -102,6 +102,10 @@ public abstract class ZLibUtils {
             // Z_FINISH is repeated until Z_STREAM_END. Any other non-OK code makes the method
             // return null.
             while (true) {
+                // A full buffer means the result does not fit.
+                if (c_stream.total_out >= bytes) {
+                    return null;
+                }
                 c_stream.avail_out = 1;
                 err = c_stream.deflate(JZlib.Z_FINISH);
                 if (err == JZlib.Z_STREAM_END) {
@@ -144,9 +148,9 @@ public abstract class ZLibUtils {
             d_stream.next_out = uncompr;
             d_stream.next_out_index = 0;
 
-            // Stops at end of stream, once bytes have been output, or once that many input bytes
-            // have been consumed.
-            while (d_stream.total_out < bytes && d_stream.total_in < bytes) {
+            // Stops at end of stream, once bytes have been output, or once all input bytes have
+            // been consumed.
+            while (d_stream.total_out < bytes && d_stream.total_in < data.length) {
                 d_stream.avail_in = d_stream.avail_out = 1;
                 err = d_stream.inflate(JZlib.Z_NO_FLUSH);
                 if (err == JZlib.Z_STREAM_END) break;

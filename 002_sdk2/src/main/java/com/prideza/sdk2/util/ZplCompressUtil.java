@@ -169,7 +169,7 @@ public class ZplCompressUtil {
     return rs.toString();
   }
 
-  public static String unzip(String data) {
+  public static String unzip(String data, int lineChar) {
     if (map == null) {
       initMap();
     }
@@ -178,6 +178,11 @@ public class ZplCompressUtil {
     StringBuilder buffer = new StringBuilder();
     for (int i = 0; i < dataChars.length; i++) {
       char c = dataChars[i];
+      if (c == ':') {
+        // A ':' repeats the previous row, the last lineChar characters written.
+        buffer.append(buffer.substring(buffer.length() - lineChar));
+        continue;
+      }
       char upper = Character.toUpperCase(c);
       if ((upper >= '0' && upper <= '9') || (upper >= 'A' && upper <= 'F')) {
         // Pending count flags apply to this hex digit, which is written in uppercase. Without a

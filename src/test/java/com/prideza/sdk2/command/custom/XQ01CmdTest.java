@@ -238,6 +238,7 @@ public class XQ01CmdTest {
                 + "SEND_END\r\n4:856537988      TIME:1727163133\r\n").getBytes());
         assertEquals(3, records.size());
         assertEquals(1, records.get(0).getIndex());
+        assertEquals(1727163130000L, records.get(0).getTime().getTime());
         assertEquals(3, records.get(2).getIndex());
 
         assertEquals("5", xq.analyzeRespTimeSeparator("TIMESEPAROR:5\r\n".getBytes()));
