@@ -19,7 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,6 +72,36 @@ public class PrinterFinderTest {
         assertTrue(adapter.isDiscovering());
         discover("00:11:22:33:44:55", (short) -42);
         assertEquals("[00:11:22:33:44:55@-42, completed]", found.toString());
+    }
+
+    /** Broadcasts the start of discovery at once, as the Bluetooth stack may. */
+    @Implements(BluetoothAdapter.class)
+    public static class StartBroadcastingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            return super.startDiscovery();
+        }
+    }
+
+    @Test
+    @Config(shadows = StartBroadcastingAdapter.class)
+    public void bluetoothSearchCompletesWhenDiscoveryStartsAtOnce() {
+        shadowOf(adapter).setEnabled(true);
+        new PrinterFinder().searchPrinters(ConnectType.BLUETOOTH, bluetoothListener);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[completed]", found.toString());
+    }
+
+    @Test
+    public void bluetoothOffAndEnableDeclinedCompletesTheSearch() {
+        shadowOf(adapter).setEnabled(false);
+        new PrinterFinder().searchPrinters(ConnectType.BLUETOOTH, bluetoothListener);
+        // The user declines: Bluetooth stays off and no state change is broadcast.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals("[completed]", found.toString());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test

@@ -84,6 +84,7 @@ public class PrinterFinder {
                     // with the listener kept at that time. startScanBluetooth returns at once if
                     // that listener is null.
                     case BluetoothAdapter.STATE_ON:
+                        mHandler.removeMessages(MSG_SEARCH_COMPLETE);
                         if (BluetoothAdapter.getDefaultAdapter() != null) {
                             startScanBluetooth(bluetoothListener);
                         }
@@ -151,10 +152,11 @@ public class PrinterFinder {
             if (msg.what == MSG_SEARCH_COMPLETE) {
                 if (isSearchingBluetooth) {
                     isSearchingBluetooth = false;
-                    stopSearchDevice();
                     if (bluetoothListener != null) {
                         bluetoothListener.onSearchCompleted();
                     }
+                    // stopSearchDevice clears bluetoothListener, so completion is reported first.
+                    stopSearchDevice();
                 }
             }
             return true;
@@ -169,6 +171,8 @@ public class PrinterFinder {
     public void searchPrinters(final SearchPrinterResultListener searchPrinterResultListener) {
         ThreadPool.submit(new Runnable() {
 
+            // Set and checked only under PrinterFinder.this, since wifi and bluetooth complete on
+            // other threads.
             private int flag = 0;
 
             // Completed once all five connection types have reported back
@@ -205,8 +209,10 @@ public class PrinterFinder {
                     @Override
                     public void onSearchCompleted() {
                         super.onSearchCompleted();
-                        flag |= 0b1;
-                        checkCompleted();
+                        synchronized (PrinterFinder.this) {
+                            flag |= 0b1;
+                            checkCompleted();
+                        }
                     }
                 });
                 searchPrinters(ConnectType.USB_DEVICE, new SimpleSearchPrinterResultListener() {
@@ -224,8 +230,10 @@ public class PrinterFinder {
                     @Override
                     public void onSearchCompleted() {
                         super.onSearchCompleted();
-                        flag |= 0b10;
-                        checkCompleted();
+                        synchronized (PrinterFinder.this) {
+                            flag |= 0b10;
+                            checkCompleted();
+                        }
                     }
                 });
                 searchPrinters(ConnectType.SERIAL_PORT, new SimpleSearchPrinterResultListener() {
@@ -243,8 +251,10 @@ public class PrinterFinder {
                     @Override
                     public void onSearchCompleted() {
                         super.onSearchCompleted();
-                        flag |= 0b100;
-                        checkCompleted();
+                        synchronized (PrinterFinder.this) {
+                            flag |= 0b100;
+                            checkCompleted();
+                        }
                     }
                 });
                 searchPrinters(ConnectType.WIFI, new SimpleSearchPrinterResultListener() {
@@ -262,8 +272,10 @@ public class PrinterFinder {
                     @Override
                     public void onSearchCompleted() {
                         super.onSearchCompleted();
-                        flag |= 0b1000;
-                        checkCompleted();
+                        synchronized (PrinterFinder.this) {
+                            flag |= 0b1000;
+                            checkCompleted();
+                        }
                     }
                 });
                 searchPrinters(ConnectType.BLUETOOTH, new SimpleSearchPrinterResultListener() {
@@ -281,8 +293,10 @@ public class PrinterFinder {
                     @Override
                     public void onSearchCompleted() {
                         super.onSearchCompleted();
-                        flag |= 0b10000;
-                        checkCompleted();
+                        synchronized (PrinterFinder.this) {
+                            flag |= 0b10000;
+                            checkCompleted();
+                        }
                     }
                 });
             }
@@ -380,11 +394,12 @@ public class PrinterFinder {
                             // stopMonitor is not reported.
                             TimeUnit.SECONDS.sleep(1);
 
-                            udpConnection.stopMonitor();
-
                         } catch (Exception e) {
                             KLog.e(TAG, e);
                             KLog.e(TAG, "Exception on search printer by udp.");
+                        } finally {
+                            // Closed on every path, so a failed search does not keep port 3000.
+                            udpConnection.stopMonitor();
                         }
 
                         // Reached even after an exception, so the wifi search always completes. It
@@ -425,8 +440,11 @@ public class PrinterFinder {
             context.startActivity(intent);
             IntentFilter intent2 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             // Only state changes are watched here. The scan restarts from the receiver on
-            // STATE_ON, and no completion is reported until bluetooth turns on or off.
+            // STATE_ON. A declined request broadcasts nothing, so unless bluetooth turns on or off
+            // within about one classic discovery's time, the handler ends the search as completed.
             context.registerReceiver(receiver, intent2);
+            isSearchingBluetooth = true;
+            mHandler.sendEmptyMessageDelayed(MSG_SEARCH_COMPLETE, 12000);
             return;
         }
 
@@ -438,8 +456,6 @@ public class PrinterFinder {
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
-        bluetoothAdapter.startDiscovery();
-        isSearchingBluetooth = true;
 
         // The listener is kept for the receiver. ACTION_FOUND results are forwarded only while
         // isSearchingBluetooth is true.
@@ -448,7 +464,11 @@ public class PrinterFinder {
         intent.addAction(BluetoothDevice.ACTION_FOUND);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        // Registered before discovery starts, so the started broadcast cannot arrive first and be
+        // missed.
         context.registerReceiver(receiver, intent);
+        isSearchingBluetooth = true;
+        bluetoothAdapter.startDiscovery();
 
     }
 

@@ -31,8 +31,11 @@ public class UdpConnection {
             socket.send(packet);
         } else {
             DatagramSocket udpSocket = new DatagramSocket();
-            udpSocket.send(packet);
-            udpSocket.close();
+            try {
+                udpSocket.send(packet);
+            } finally {
+                udpSocket.close();
+            }
         }
         KLog.i(String.format("udp write %d bytes: %s", count, new String(data)));
     }
@@ -63,8 +66,10 @@ public class UdpConnection {
         ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
+                // The socket this receiver opened; a later open() may already have set another.
+                DatagramSocket own = null;
                 try {
-                    socket = new DatagramSocket(port);
+                    socket = own = new DatagramSocket(port);
                     byte[] tempBuffer = new byte[1024];
                     DatagramPacket responsePacket = new DatagramPacket(tempBuffer, 0, tempBuffer.length);
                     // close() nulls and closes socket, which makes receive() throw and ends the
@@ -84,7 +89,8 @@ public class UdpConnection {
                         e.printStackTrace();
                     }
                 } finally {
-                    if (socket != null) {
+                    // Only this receiver's own socket is closed, never one a later open() set.
+                    if (own != null && socket == own) {
                         socket.close();
                         socket = null;
                     }

@@ -32,8 +32,11 @@ public class UdpClient {
             socket.send(packet);
         } else {
             DatagramSocket socket1 = new DatagramSocket();
-            socket1.send(packet);
-            socket1.close();
+            try {
+                socket1.send(packet);
+            } finally {
+                socket1.close();
+            }
         }
         KLog.i(String.format("udp write %d bytes: %s", len, new String(data)));
     }
@@ -58,10 +61,13 @@ public class UdpClient {
 
             ThreadPool.submit(new Runnable() {
                 public void run() {
+                    // The socket this monitor opened; a later startMonitor may already have set
+                    // another.
+                    DatagramSocket own = null;
                     try {
                         // A bind failure, such as the port being in use, happens on the pool
                         // thread and is only logged. It is not thrown to the caller.
-                        socket = new DatagramSocket(port);
+                        socket = own = new DatagramSocket(port);
                         // One packet is reused for every receive, and datagrams longer than 1024
                         // bytes are cut to 1024.
                         DatagramPacket packet = new DatagramPacket(new byte[1024], 0, 1024);
@@ -84,7 +90,9 @@ public class UdpClient {
                             e.printStackTrace();
                         }
                     } finally {
-                        if (socket != null) {
+                        // Only this monitor's own socket is closed, never one a later startMonitor
+                        // set.
+                        if (own != null && socket == own) {
                             socket.close();
                             socket = null;
                         }

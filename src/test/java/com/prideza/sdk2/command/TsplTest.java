@@ -94,6 +94,21 @@ public class TsplTest {
     }
 
     @Test
+    public void textByBitmapKeepsDescenders() {
+        Tspl tspl = new Tspl();
+        tspl.addTextByBitmap(0, 0, 1, 100, "gjpqy", null);
+
+        String sent = latin1(tspl.getBytes());
+        String[] head = sent.substring(0, sent.indexOf(",1,") + 3).split(",");
+        int rowBytes = Integer.parseInt(head[2]);
+        byte[] dots = bytes(sent.substring(sent.indexOf(",1,") + 3, sent.length() - 2));
+        // The descenders end above the bitmap's last row, which stays white (1 bits in mode 1).
+        for (int i = dots.length - rowBytes; i < dots.length; i++) {
+            assertEquals(0xFF, dots[i] & 0xFF);
+        }
+    }
+
+    @Test
     public void plainBitmapHasZeroForBlack() {
         Tspl tspl = new Tspl();
         // 16 x 2: the top row's left 8 dots black, the bottom row white.
@@ -158,6 +173,8 @@ public class TsplTest {
         assertEquals(4, bmp.getInt());
         // 1 bit per dot, 0 = black: one 0x00 byte for the black half-row, the rest white.
         byte[] dots = Arrays.copyOfRange(sent, head.length() + 54, head.length() + 58);
+        // Rows run bottom-up: the white bottom row first, then the top row.
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF, 0x00, (byte) 0xFF}, dots);
         Arrays.sort(dots);
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00}, dots);
         assertEquals("\r\n", latin1(Arrays.copyOfRange(sent, sent.length - 2, sent.length)));

@@ -360,7 +360,7 @@ public  class Tspl extends Cmd {
     public synchronized void addText(int x, int y, String font, int rotation,
                                      int xMul, int yMul, String content) {
         String cmd = "TEXT "  + x + "," + y+ "," + "\"" + font + "\"" + ","
-                + rotation+ "," + xMul + "," + yMul + "," + "\"" + content + "\"" + "\r\n";
+                + rotation+ "," + xMul + "," + yMul + "," + "\"" + content.replace("\"", "\\[\"]") + "\"" + "\r\n";
         addData(cmd);
     }
 
@@ -390,8 +390,8 @@ public  class Tspl extends Cmd {
 
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
-            // The baseline is placed at |top| so the tallest glyphs start at row 0.
-            canvas.drawText(text, 0, Math.abs(metrics.top), pen);
+            // The baseline sits at |ascent|, so descenders end inside the descent rows below it.
+            canvas.drawText(text, 0, Math.abs(metrics.ascent), pen);
 
             Bitmap bitmap1 = BitmapUtil.scale(bitmap, (float) scaleFactor);
             int width = bitmap1.getWidth();
@@ -590,6 +590,7 @@ public  class Tspl extends Cmd {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             // The raw header has no length field; the receiver reads (newWidth / 8) * height bytes
@@ -945,7 +946,10 @@ public  class Tspl extends Cmd {
         //important colors (0 = all colors important)
         byteBuffer.putInt(0);
         //单色位档不需要 color palette
-        byteBuffer.put(algorithmBitmapBits);
+        // A positive height means BMP rows run bottom-up, so the dot rows go in from the last one.
+        for (int row = newHeight - 1; row >= 0; row--) {
+            byteBuffer.put(algorithmBitmapBits, row * newWidth / 8, newWidth / 8);
+        }
 
         byte[] dibBytes = byteBuffer.array();
 
