@@ -337,11 +337,13 @@ public class BluetoothConnection extends PrinterConnection {
                     } while (isConnected());
                 } else {
                     disconnect();
+                    throw new IOException("The BLE link is down");
                 }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
             this.disconnect();
+            throw new java.io.InterruptedIOException("BLE write interrupted");
         }
     }
     

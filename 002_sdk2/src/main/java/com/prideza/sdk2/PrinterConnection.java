@@ -268,9 +268,8 @@ public abstract class PrinterConnection {
                         Cmd cmd = pendingCmds.peek();
                         if (cmd != null && cmd.getResponseListener() != null) {
                             // Keeps accumulating while the chunk fits and the timeout since the
-                            // write has not passed. Otherwise the command is popped and gets only
-                            // this chunk: 1500 buffered bytes plus a 600-byte chunk exceeds 2048,
-                            // so those 600 bytes go straight to the listener.
+                            // write has not passed. Otherwise the command is popped and gets what
+                            // it gathered so far followed by this chunk.
                             if (cmd.isReadUntilTimeout() &&
                                     responseLength + readCount <= responseBuffer.length &&
                                 (System.currentTimeMillis() - cmd.getWriteTimeStamp()) < cmd.getResponseTimeout()) {
@@ -278,7 +277,9 @@ public abstract class PrinterConnection {
                                 responseLength += readCount;
                             } else {
                                 pendingCmds.poll();
-                                cmd.getResponseListener().onPrinterResponse(Arrays.copyOf(readBuffer, readCount));
+                                byte[] reply = cmd.isReadUntilTimeout() ? Arrays.copyOf(responseBuffer, responseLength + readCount) : new byte[readCount];
+                                System.arraycopy(readBuffer, 0, reply, reply.length - readCount, readCount);
+                                cmd.getResponseListener().onPrinterResponse(reply);
                             }
                         }
 
@@ -360,7 +361,10 @@ public abstract class PrinterConnection {
                         if (cmd.getResponseListener() != null) {
                             // Registered before writing so a fast reply already finds its command
                             // in the pending queue.
-                            readThread.scheduleCmd(cmd);
+                            if (!readThread.scheduleCmd(cmd)) {
+                                // The pending queue is full, so no reply or timeout can reach it.
+                                cmd.getResponseListener().onPrinterResponse(null);
+                            }
                         }
 
                         if (cmd.isReadUntilTimeout()) {

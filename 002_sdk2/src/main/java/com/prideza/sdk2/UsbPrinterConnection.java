@@ -294,13 +294,14 @@ public class UsbPrinterConnection extends PrinterConnection {
         }
       }
     } else {
+      configurations:
       for(int i=0; i < device.getConfigurationCount(); i++){
         UsbConfiguration configuration = device.getConfiguration(i);
         for(int j=0; j < configuration.getInterfaceCount(); j++) {
           UsbInterface usbInterface = configuration.getInterface(j);
           if(usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
             this.usbInterface = usbInterface;
-            break;
+            break configurations;
           }
           else{
             KLog.i("UsbDeviceConnection", usbInterface.toString());

@@ -15,6 +15,7 @@ import com.prideza.sdk2.command.zpl.ErrorLevel;
 import com.prideza.sdk2.command.zpl.MemoryDevice;
 import com.prideza.sdk2.command.zpl.ParityMode;
 import com.prideza.sdk2.command.zpl.Rotation;
+import com.prideza.sdk2.command.zpl.SpecialSysbol;
 import com.prideza.sdk2.command.zpl.TextJustification;
 import com.prideza.sdk2.command.zpl.ZFile;
 import com.prideza.sdk2.command.zpl.ZFileType;
@@ -70,6 +71,12 @@ public class ZplTest {
         assertArrayEquals(("^XA^CD;^FO10;20^CF0;30;20^AAR;30;20^FB400;2;0;C;0^FD价格^FS^BCR;50;Y;N;N;A^FD123^FS"
                         + "^BQN;2;5;H;7^FDqr^FS^BMB;B;40;Y;N;N^FD9^FS^PQ2;0;0;N^XZ")
                         .getBytes(Charset.forName("GB18030")), zpl.getBytes());
+
+        Zpl symbols = new Zpl();
+        symbols.addTextSpecialSysbol(Rotation.ROTATE_90, 30, 20, SpecialSysbol.COPYRIGHT)
+                .addTextReverseColor("ab")
+                .setFactoryInternetParameter();
+        assertEquals("^GSR,30,20^FDB^FS^FR^FDab^FS^JUN", latin1(symbols.getBytes()));
     }
 
     @Test

@@ -164,9 +164,12 @@ public class PrinterNetworkCommand {
     byte[] buff = new byte[1024];
     // Reading forces the request to be sent and waits for the first reply bytes. At most 1024
     // bytes are read and then discarded.
-    connection.getInputStream().read(buff, 0, 1024);
-    connection.getInputStream().close();
-    connection.disconnect();
+    try {
+      connection.getInputStream().read(buff, 0, 1024);
+      connection.getInputStream().close();
+    } finally {
+      connection.disconnect();
+    }
   }
 
   public static void httpRebootPrinter(String printerIPAddress) throws IOException {
@@ -182,9 +185,12 @@ public class PrinterNetworkCommand {
     connection.setDoInput(true);
 
     byte[] buff = new byte[1024];
-    connection.getInputStream().read(buff, 0, 1024);
-    connection.getInputStream().close();
-    connection.disconnect();
+    try {
+      connection.getInputStream().read(buff, 0, 1024);
+      connection.getInputStream().close();
+    } finally {
+      connection.disconnect();
+    }
   }
 
   /**

@@ -500,15 +500,15 @@ public class Zpl extends Cmd {
 
   // ^FR: Field Reverse Print
   public synchronized Zpl addTextReverseColor(String text) {
-    return this.addDataFormat("FR", text).addFieldSeparator();
+    return this.addDataFormat("FR").addText(text);
 
   }
 
   // ^GS: Graphic Symbol
-  // Orientation Width Height Special Symbol Character
+  // Orientation Height Width, then the special symbol character as field data
   public synchronized Zpl addTextSpecialSysbol(Rotation orientation, int height, int width,
                                                SpecialSysbol symbol) {
-    this.addDataFormat("GS", orientation, width, height, symbol);
+    this.addDataFormat("GS", orientation, height, width).addText(symbol.toString());
     return this;
   }
 
@@ -922,7 +922,7 @@ public class Zpl extends Cmd {
 
   // ^JU: Restore Factory Internet Parameter
   public synchronized Zpl setFactoryInternetParameter() {
-    return this.addDataFormat("JU", 'F');
+    return this.addDataFormat("JU", 'N');
   }
 
   // ^JU: Restore Saved Setting

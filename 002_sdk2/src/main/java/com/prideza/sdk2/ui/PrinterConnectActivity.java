@@ -283,6 +283,10 @@ public class PrinterConnectActivity extends Activity implements AdapterView.OnIt
                                 }
                             })
                             .show();
+                    // No search starts, so the search button comes back.
+                    progressBar.setVisibility(View.GONE);
+                    searchImage.setVisibility(View.VISIBLE);
+                    searchText.setText(R.string.search);
                     return;
                 }
             }

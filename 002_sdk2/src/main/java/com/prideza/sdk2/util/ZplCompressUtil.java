@@ -7,10 +7,11 @@ import java.util.Map;
 
 public class ZplCompressUtil {
 
-  private static Map<String, Integer> map;
+  private static volatile Map<String, Integer> map;
 
   private static void initMap() {
-    map = new HashMap<>();
+    // Filled before it is published, so another thread never sees a partly filled map.
+    Map<String, Integer> map = new HashMap<>();
     map.put("G", 1);
     map.put("H", 2);
     map.put("I", 3);
@@ -50,6 +51,7 @@ public class ZplCompressUtil {
     map.put("x", 360);
     map.put("y", 380);
     map.put("z", 400);
+    ZplCompressUtil.map = map;
   }
 
   public static String zip(String data, int lineChar) {
