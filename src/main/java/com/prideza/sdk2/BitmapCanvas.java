@@ -27,12 +27,12 @@ public class BitmapCanvas {
      * The bitmap must be mutable for the Canvas. It is filled white here, so any existing content
      * is erased. The third argument only switches antialiasing.
      */
-    public BitmapCanvas(Context context, Bitmap image, boolean isNullBitmap) {
+    public BitmapCanvas(Context context, Bitmap image, boolean antiAlias) {
         this.context = context.getApplicationContext();
         bitmap = image;
         canvas = new Canvas(bitmap);
         paint = new Paint();
-        paint.setAntiAlias(isNullBitmap);
+        paint.setAntiAlias(antiAlias);
         paint.setColor(Color.BLACK);
         canvas.drawColor(Color.WHITE);
     }

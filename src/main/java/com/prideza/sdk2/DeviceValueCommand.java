@@ -27,18 +27,18 @@ public class DeviceValueCommand extends Cmd {
     if (valid) {
       // The value is sent as ASCII decimal with no terminator, so 300 adds three bytes and -5 adds
       // two.
-      byte[] sizeBuffer = Integer.toString(value).getBytes(Charset.forName("ascii"));
+      byte[] digitBytes = Integer.toString(value).getBytes(Charset.forName("ascii"));
 
       int sizePrefix = 1 + 1 + 6 + 1;
       // For example, a value of 300 gives 9 + 17 + 3 = 29 bytes.
-      byte[] text = new byte[sizePrefix + signature.length + sizeBuffer.length];
+      byte[] text = new byte[sizePrefix + signature.length + digitBytes.length];
       text[0] = 'B';
       text[1] = '[';
       System.arraycopy(address, 0, text, 2, 6);
       text[8] = ']';
       System.arraycopy(signature, 0, text, sizePrefix, signature.length);
       System.arraycopy(
-          sizeBuffer, 0, text, sizePrefix + signature.length, sizeBuffer.length);
+          digitBytes, 0, text, sizePrefix + signature.length, digitBytes.length);
       return text;
     }
     return null;

@@ -11,8 +11,8 @@ public class MacFlagCmd extends Cmd {
     public boolean flag = false;
     public boolean macValid;
 
-    public MacFlagCmd(String macAddress, boolean f) {
-        flag = f;
+    public MacFlagCmd(String macAddress, boolean enabled) {
+        flag = enabled;
         macValid = NetworkUtils.getMac(macAddress, mac);
     }
 

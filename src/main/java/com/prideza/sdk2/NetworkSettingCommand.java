@@ -37,10 +37,10 @@ public class NetworkSettingCommand extends Cmd {
   public byte[] getBytes() {
     if (!valid) return null;
 
-    byte[] nameStr = name.getBytes(Charset.forName("ascii"));
+    byte[] ipText = name.getBytes(Charset.forName("ascii"));
 
     int sizePrefix = 1 + 1 + 6 + 1;
-    byte[] text = new byte[sizePrefix + signature.length + nameStr.length];
+    byte[] text = new byte[sizePrefix + signature.length + ipText.length];
     text[0] = 'B';
     text[1] = '[';
     text[2] = mac[0];
@@ -51,7 +51,7 @@ public class NetworkSettingCommand extends Cmd {
     text[7] = mac[5];
     text[8] = ']';
     System.arraycopy(signature, 0, text, sizePrefix, signature.length);
-    System.arraycopy(nameStr, 0, text, sizePrefix + signature.length, nameStr.length);
+    System.arraycopy(ipText, 0, text, sizePrefix + signature.length, ipText.length);
     return text;
   }
 }

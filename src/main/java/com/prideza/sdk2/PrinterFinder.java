@@ -364,12 +364,12 @@ public class PrinterFinder {
                     @Override
                     public void run() {
 
-                        UdpClient udpConnection = new UdpClient();
+                        UdpClient udpClient = new UdpClient();
 
                         try {
                             // Replies that parse to no device are dropped; parsed devices are
                             // posted to the listener.
-                            udpConnection.startMonitor(3000, new PrinterResponse<byte[]>() {
+                            udpClient.startMonitor(3000, new PrinterResponse<byte[]>() {
                                 @Override
                                 public void onPrinterResponse(byte[] bytes) {
                                     final WifiPrinterDevice wifiPrinterDevice = DeviceInfoCmd.parseWifiDevice(bytes);
@@ -388,7 +388,7 @@ public class PrinterFinder {
 
                             // Sent to the limited broadcast address, so any printer on the local
                             // segment may answer the query.
-                            udpConnection.send(UdpClient.BROADCAST, 3000, new DeviceInfoCmd().getBytes());
+                            udpClient.send(UdpClient.BROADCAST, 3000, new DeviceInfoCmd().getBytes());
 
                             // Replies are collected for one second; anything arriving after
                             // stopMonitor is not reported.
@@ -399,7 +399,7 @@ public class PrinterFinder {
                             KLog.e(TAG, "Exception on search printer by udp.");
                         } finally {
                             // Closed on every path, so a failed search does not keep port 3000.
-                            udpConnection.stopMonitor();
+                            udpClient.stopMonitor();
                         }
 
                         // Reached even after an exception, so the wifi search always completes. It
@@ -438,11 +438,11 @@ public class PrinterFinder {
             // requires FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-            IntentFilter intent2 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             // Only state changes are watched here. The scan restarts from the receiver on
             // STATE_ON. A declined request broadcasts nothing, so unless bluetooth turns on or off
             // within about one classic discovery's time, the handler ends the search as completed.
-            context.registerReceiver(receiver, intent2);
+            context.registerReceiver(receiver, stateFilter);
             isSearchingBluetooth = true;
             mHandler.sendEmptyMessageDelayed(MSG_SEARCH_COMPLETE, 12000);
             return;
@@ -450,7 +450,6 @@ public class PrinterFinder {
 
         KLog.i(TAG, "start scan bluetooth.");
 
-        int apiLevel = Build.VERSION.SDK_INT;
         // A discovery already running is cancelled and restarted, so found devices belong to this
         // search.
         if (bluetoothAdapter.isDiscovering()) {
@@ -644,7 +643,7 @@ public class PrinterFinder {
 
         void onSearchUsbPrinter(UsbAccessoryPrinterDevice usbAccessoryPrinterDevice);
 
-        void onSearchBluetoothPrinter(BluetoothPrinterDevice usbPrinterDevice);
+        void onSearchBluetoothPrinter(BluetoothPrinterDevice bluetoothPrinterDevice);
 
         void onSearchSerialPortPrinter(SerialPortPrinterDevice serialPortPrinterDevice);
 
@@ -669,7 +668,7 @@ public class PrinterFinder {
         }
 
         @Override
-        public void onSearchBluetoothPrinter(BluetoothPrinterDevice usbPrinterDevice) {
+        public void onSearchBluetoothPrinter(BluetoothPrinterDevice bluetoothPrinterDevice) {
 
         }
 

@@ -8,10 +8,10 @@ public class RawCmd extends Cmd {
     /**
      * The array is held, not copied, so changing cmd afterwards changes what is sent.
      */
-    public RawCmd(byte[] cmd, int timeout, boolean timeoutAbandoned) {
+    public RawCmd(byte[] cmd, int timeout, boolean readUntilTimeout) {
         data = cmd;
         setResponseTimeout(timeout);
-        setReadUntilTimeout(timeoutAbandoned);
+        setReadUntilTimeout(readUntilTimeout);
     }
 
     @Override

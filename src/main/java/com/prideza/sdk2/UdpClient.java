@@ -31,11 +31,11 @@ public class UdpClient {
         if (socket != null) {
             socket.send(packet);
         } else {
-            DatagramSocket socket1 = new DatagramSocket();
+            DatagramSocket oneOffSocket = new DatagramSocket();
             try {
-                socket1.send(packet);
+                oneOffSocket.send(packet);
             } finally {
-                socket1.close();
+                oneOffSocket.close();
             }
         }
         KLog.i(String.format("udp write %d bytes: %s", len, new String(data)));

@@ -103,8 +103,8 @@ public class WifiDeviceInfoCommand extends Cmd {
       String ip = map.get("IP");
       found.setIp(ip);
 
-      String network = map.get("SUBNETWORK");
-      found.setNetmask(network);
+      String netmask = map.get("SUBNETWORK");
+      found.setNetmask(netmask);
 
       String gateway = map.get("GATEWAY");
       found.setGateway(gateway);

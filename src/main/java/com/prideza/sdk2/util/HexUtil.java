@@ -47,14 +47,14 @@ public class HexUtil {
         return new String(hexChars);
     }
 
-    public static String hex(byte[] bytes, String substring) {
+    public static String hex(byte[] bytes, String separator) {
         String hex = hex(bytes);
         if(hex.isEmpty()) return "";
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(hex.substring(0, 2));
         // The separator goes only between pairs: {0x01, 0x02} with ":" gives "01:02".
         for (int i = 2; i < hex.length(); i = i + 2) {
-            stringBuilder.append(substring).append(hex.substring(i, i + 2));
+            stringBuilder.append(separator).append(hex.substring(i, i + 2));
         }
         return stringBuilder.toString();
     }

@@ -142,11 +142,11 @@ public class PDFUtils {
         // When the width is not a multiple of 8, the last byte of each row has unused low bits.
         // For width 570, 570%8 = 2 and 0xFF>>2 = 0x3F, which sets the six padding bits to 1
         // (light).
-        int dwWidthBy8 = bitmap.getWidth() % 8;
-        if (dwWidthBy8 != 0) {
+        int widthMod8 = bitmap.getWidth() % 8;
+        if (widthMod8 != 0) {
             for (int k = 0; k < bytes.length; k++) {
                 if (k % widthBytes == widthBytes - 1) {
-                    bytes[k] = (byte) (bytes[k] | (0xFF >> dwWidthBy8));
+                    bytes[k] = (byte) (bytes[k] | (0xFF >> widthMod8));
                 }
             }
         }
@@ -162,19 +162,19 @@ public class PDFUtils {
         byte[] bytes = getCompressedBinaryzationBytes(bitmap, 0x80, true);
         // Clears the unused low bits of each row's last byte. Unlike drawTscPDF, the rows here
         // are reversed, so 1 marks pixels darker than gray 128 and blank padding is 0.
-        int dwWidthBy8 = bitmap.getWidth() % 8;
-        if (dwWidthBy8 != 0) {
+        int widthMod8 = bitmap.getWidth() % 8;
+        if (widthMod8 != 0) {
             for (int k = 0; k < bytes.length; k++) {
                 if (k % widthBytes == widthBytes - 1) {
-                    bytes[k] = (byte) (bytes[k] & ~(0xFF >> dwWidthBy8));
+                    bytes[k] = (byte) (bytes[k] & ~(0xFF >> widthMod8));
                 }
             }
         }
 
         // If compression fails, the payload stays empty and the header states a length of 0.
-        byte[] barCodeDataCompressed = new byte[0];
+        byte[] compressedData = new byte[0];
         try {
-            barCodeDataCompressed = ZLibUtils.zLib(bytes, Deflater.BEST_COMPRESSION);
+            compressedData = ZLibUtils.zLib(bytes, Deflater.BEST_COMPRESSION);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -187,9 +187,9 @@ public class PDFUtils {
                 .append(",")
                 .append(bitmap.getHeight())
                 .append(",3,")
-                .append(barCodeDataCompressed.length)
+                .append(compressedData.length)
                 .append(",");
-        return addBytes(head.toString().getBytes("GB18030"), barCodeDataCompressed);
+        return addBytes(head.toString().getBytes("GB18030"), compressedData);
     }
 
     /**
