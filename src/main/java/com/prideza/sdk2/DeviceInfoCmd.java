@@ -12,8 +12,7 @@ public class DeviceInfoCmd extends Cmd {
 
     @Override
     public byte[] getBytes() {
-        byte[] data = new byte[]{0x42, 0x5b, 0x5d, 0x47};
-        return data;
+        return new byte[]{0x42, 0x5b, 0x5d, 0x47};
     }
 
     /**

@@ -393,12 +393,12 @@ public  class Tspl extends Cmd {
             // The baseline sits at |ascent|, so descenders end inside the descent rows below it.
             canvas.drawText(text, 0, Math.abs(metrics.ascent), pen);
 
-            Bitmap bitmap1 = BitmapUtil.scale(bitmap, (float) scaleFactor);
-            int width = bitmap1.getWidth();
+            Bitmap scaledBitmap = BitmapUtil.scale(bitmap, scaleFactor);
+            int width = scaledBitmap.getWidth();
             // The scaled bitmap's own width is passed in, so addBitmap only pads it up to a
             // multiple of 8. OR mode is used, so the synchronized caller never takes the latch
             // path.
-            addBitmap(x, y, bitmap1, width, BITMAP_MODE.OR, false);
+            addBitmap(x, y, scaledBitmap, width, BITMAP_MODE.OR, false);
         }
     }
 
@@ -649,7 +649,6 @@ public  class Tspl extends Cmd {
      * 查询打印机当前的型号
      */
     public synchronized void addQueryPrinterModel() {
-        String printerModel  = new String();
         addData("~!T\r\n");
 
     }

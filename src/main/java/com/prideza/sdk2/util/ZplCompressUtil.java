@@ -242,7 +242,7 @@ public class ZplCompressUtil {
     short polynomial = 0x1021;
     for (int index = off; index < off + len; index++) {
       // The byte is sign-extended, but the shift by 8 and the short cast drop those high bits.
-      short b = (short) bytes[index];
+      short b = bytes[index];
       // (crc ^ b<8) <- exclusive OR
       crc ^= (short) (b << 8);
       for (byte i = 0; i < 8; i++) {

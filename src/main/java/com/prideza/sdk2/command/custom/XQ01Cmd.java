@@ -274,8 +274,7 @@ public class XQ01Cmd extends Tspl {
         // keyId and click share one byte, four bits each, and higher bits are dropped; for
         // example, keyId 2 and click 3 give 0x23. press is sent big-endian in two bytes, polling
         // in one.
-        int m = ((keyId & 0xF) << 4) + (click & 0xF);
-        data[0] = (byte) m;
+        data[0] = (byte) (((keyId & 0xF) << 4) + (click & 0xF));
         data[1] = (byte) ((press >> 8) & 0xFF);
         data[2] = (byte) (press & 0xFF);
         data[3] = (byte) polling;
@@ -441,13 +440,13 @@ public class XQ01Cmd extends Tspl {
      * 设置打印头类型，默认是共阴
      * prifix = 1f 55 01 00 06 0a
      *
-     * @param i
+     * @param model
      */
-    public void useModel(int i) {
+    public void useModel(int model) {
         // This is command 0x0A with one payload byte, hence length 00 06. The appended group is
         // the model byte followed by the checksum of that frame.
         String base = "0D 0A 1F 55 01 00 06 0A ";
-        switch (i) {
+        switch (model) {
             case 2://共阳
                 base += "02 B9 CD ED AA";
                 break;
@@ -566,7 +565,6 @@ public class XQ01Cmd extends Tspl {
                 String[] parsStr01 = parsStrArr[1].split(":");
                 PrintRecord rc = new PrintRecord(Integer.parseInt(parsStr00[0]), new Date(Long.parseLong(parsStr01[1]) * 1000));
                 // 第二段缺少 ":" 后的值时视为无效记录
-                String time = parsStr01[1];
                 list.add(rc);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -802,14 +800,14 @@ public class XQ01Cmd extends Tspl {
      */
     public int[] analyzeRespShutdownTime(byte[] v) {
         // "Time:"
-        byte[] timeF1 = {(byte) 0x54, (byte) 0x69, (byte) 0x6D, (byte) 0x65, (byte) 0x3A};
+        byte[] timeLabel = {0x54, 0x69, 0x6D, 0x65, 0x3A};
         boolean isFind = false;//是否找到数据
         int index = 0;
         if (v != null && v.length > 0) {
             for (int i = 0; i < v.length; i++) {
                 // index counts the matched characters of "Time:" until all five match, and is then
                 // reused as the position of the colon.
-                if (v[i] == timeF1[index]) {
+                if (v[i] == timeLabel[index]) {
                     if (++index == 5) {
                         index = i;
                         isFind = true;
