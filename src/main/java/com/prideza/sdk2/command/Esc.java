@@ -115,7 +115,7 @@ public class Esc extends Cmd {
     public static byte[] getPrinterStatusBytes() {
         // Static so the bytes can be built without an Esc instance; getPrinterStatus() appends
         // these same four bytes.
-        return new byte[]{0x0D, 0x0A, ESC, 0x76};
+        return new byte[]{0x0D, LF, ESC, 0x76};
     }
     //</editor-fold>
 
@@ -915,7 +915,7 @@ public class Esc extends Cmd {
 
     public void setRestoreOnError(boolean restoreOnError) {
         // true sends 1 and false sends 2; 0 is never sent.
-        addData(new byte[]{0x10, 5, (byte) (restoreOnError ? 1 : 2)});
+        addData(new byte[]{RT, 5, (byte) (restoreOnError ? 1 : 2)});
     }
 
     public void setPrintEnable(boolean printEnable) {
@@ -932,7 +932,7 @@ public class Esc extends Cmd {
         if (bitmap != null && bitmap.length > 0) {
             // The count byte is the array length, so at most 255 images fit one command. Only the
             // array itself is checked; each element must be a non-null, usable bitmap.
-            addData(new byte[]{FS, (byte) 0x71, (byte) bitmap.length});
+            addData(new byte[]{FS, 0x71, (byte) bitmap.length});
             for (Bitmap item : bitmap) {
                 if ((item.getWidth() % 8 != 0) || (item.getHeight() % 8 != 0)) {
                     item = BitmapUtil.resizeBitmap(item, (item.getWidth() / 8) * 8 + 8, (item.getHeight() / 8) * 8 + 8, false);
@@ -1094,7 +1094,7 @@ public class Esc extends Cmd {
     public synchronized void setTextBackgroundColor(@PrintColor int printColor) {
         // Values outside 0x30..0x33 fall back to PRINT_COLOR_BLACK, so 0 sends 0x31. The function
         // byte here is 0x31, where setTextShadowColor uses 0x32.
-        if (printColor > 0x33 || printColor < 0x30) printColor = PRINT_COLOR_BLACK;
+        if (printColor > PRINT_COLOR_BLACK_RED || printColor < PRINT_COLOR_NONE) printColor = PRINT_COLOR_BLACK;
         addData(new byte[]{GS, 0x28, 'N', 0x02, 0x00, 0x31, (byte) printColor});
     }
 
@@ -1105,7 +1105,7 @@ public class Esc extends Cmd {
      */
     public synchronized void setTextShadowColor(@PrintColor int printColor) {
         // Same fallback as setTextBackgroundColor: values outside 0x30..0x33 send 0x31.
-        if (printColor > 0x33 || printColor < 0x30) printColor = PRINT_COLOR_BLACK;
+        if (printColor > PRINT_COLOR_BLACK_RED || printColor < PRINT_COLOR_NONE) printColor = PRINT_COLOR_BLACK;
         addData(new byte[]{GS, 0x28, 'N', 0x02, 0x00, 0x32, (byte) printColor});
     }
 

@@ -39,26 +39,26 @@ public class EscForDotPrinter extends Esc {
 
         // 将条形码类型映射为Jzint的码制编号
         switch (type) {
-            case 65:
+            case BARCODE_UPC_A:
                 symbol.symbology = 34;
                 break;
-            case 66:
+            case BARCODE_UPC_E:
                 symbol.symbology = 37;
                 break;
-            case 67:
-            case 68:
+            case BARCODE_EAN13:
+            case BARCODE_EAN8:
                 symbol.symbology = 13;
                 break;
-            case 69:
+            case BARCODE_CODE39:
                 symbol.symbology = 8;
                 break;
-            case 70:
+            case BARCODE_ITF:
                 symbol.symbology = 89;
                 break;
-            case 71:
+            case BARCODE_CODABAR:
                 symbol.symbology = 18;
                 break;
-            case 72:
+            case BARCODE_CODE93:
                 symbol.symbology = 25;
                 break;
             default:
@@ -109,7 +109,7 @@ public class EscForDotPrinter extends Esc {
     public void addBitmap(@Nullable Bitmap bitmap, boolean isCut) {
         // Every bitmap from this class, including the generated barcodes and QR codes, is sent
         // with the fixed third argument 0.
-        super.addBitmap(bitmap, isCut, 0);
+        super.addBitmap(bitmap, isCut, BITMAP_MODE_8_BITS);
     }
 
     /**
