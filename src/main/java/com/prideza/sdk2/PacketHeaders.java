@@ -16,7 +16,7 @@ public class PacketHeaders {
      */
     public static byte[] buildHeaderP(String ip)
     {
-        int[] value1 = null;
+        int[] octets = null;
         String[] array = null;
         int[] intarray = null;
 
@@ -28,9 +28,9 @@ public class PacketHeaders {
         for (int i = 0; i < array.length; i++) {
             intarray[i] = Integer.parseInt(array[i]);
         }
-        value1 = intarray;
+        octets = intarray;
 
-        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','P',(byte)value1[0],(byte)value1[1],(byte)value1[2], (byte)value1[3]};
+        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','P',(byte)octets[0],(byte)octets[1],(byte)octets[2], (byte)octets[3]};
 
         return value;
     }
@@ -40,7 +40,7 @@ public class PacketHeaders {
      */
     public static byte[] buildHeaderF(String ip)
     {
-        int[] value1 = null;
+        int[] octets = null;
         String[] array = null;
         int[] intarray = null;
 
@@ -52,9 +52,9 @@ public class PacketHeaders {
         for (int i = 0; i < array.length; i++) {
             intarray[i] = Integer.parseInt(array[i]);
         }
-        value1 = intarray;
+        octets = intarray;
 
-        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','F',(byte)value1[0],(byte)value1[1],(byte)value1[2], (byte)value1[3]};
+        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','F',(byte)octets[0],(byte)octets[1],(byte)octets[2], (byte)octets[3]};
 
         return value;
     }
@@ -64,7 +64,7 @@ public class PacketHeaders {
      */
     public static byte[] buildHeaderE(String ip)
     {
-        int[] value1 = null;
+        int[] octets = null;
         String[] array = null;
         int[] intarray = null;
 
@@ -76,9 +76,9 @@ public class PacketHeaders {
         for (int i = 0; i < array.length; i++) {
             intarray[i] = Integer.parseInt(array[i]);
         }
-        value1 = intarray;
+        octets = intarray;
 
-        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','E',(byte)value1[0],(byte)value1[1],(byte)value1[2], (byte)value1[3]};
+        value = new byte[]{0x1F, 0x1B, 0x1F, (byte)0x91, 0x00,'I','E',(byte)octets[0],(byte)octets[1],(byte)octets[2], (byte)octets[3]};
 
         return value;
     }

@@ -23,9 +23,9 @@ public class WifiDeviceInfoCommand extends Cmd {
       if (!s.isEmpty()) {
         // Segments without a colon are skipped. For "A:B:C" only B is kept as the value of A, and
         // a repeated key keeps its last value.
-        String[] split2 = s.split(":");
-        if (split2.length >= 2) {
-          map.put(split2[0], split2[1]);
+        String[] keyValuePair = s.split(":");
+        if (keyValuePair.length >= 2) {
+          map.put(keyValuePair[0], keyValuePair[1]);
         }
       }
     }

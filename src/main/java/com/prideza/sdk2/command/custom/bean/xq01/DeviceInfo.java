@@ -20,15 +20,15 @@ public class DeviceInfo {
 
     public DeviceInfo(byte[] bytes) {
         String value = new String(bytes);
-        String[] value1 = value.split("\r\n");
+        String[] replyLines = value.split("\r\n");
         try {
             // Keeps the text after the first colon; a line with no colon is kept whole, since
             // indexOf gives -1 and +1 makes it 0.
-            this.deviceName = value1[0].substring(value1[0].indexOf(":") + 1);
-            this.btName = value1[1].substring(value1[1].indexOf(":") + 1);
-            this.versionName = value1[2].substring(value1[2].indexOf(":") + 1);
-            this.dateText = value1[3].substring(value1[3].indexOf(":") + 1);
-            this.timeText = value1[4].substring(value1[4].indexOf(":") + 1);
+            this.deviceName = replyLines[0].substring(replyLines[0].indexOf(":") + 1);
+            this.btName = replyLines[1].substring(replyLines[1].indexOf(":") + 1);
+            this.versionName = replyLines[2].substring(replyLines[2].indexOf(":") + 1);
+            this.dateText = replyLines[3].substring(replyLines[3].indexOf(":") + 1);
+            this.timeText = replyLines[4].substring(replyLines[4].indexOf(":") + 1);
         } catch (Exception exception) {
             Log.e(TAG, "DeviceInfo: " + exception.getMessage());
         }

@@ -29,19 +29,19 @@ public class RespKeyAction {
             return;
         }
         String hex = HexUtil.hex(bytes);
-        String hex1 = hex.substring(startIndex, endIndex);
+        String payloadHex = hex.substring(startIndex, endIndex);
         try {
-            String substring = hex1.substring(0, 2);
-            int value1 = Integer.parseInt(substring, 16);
+            String substring = payloadHex.substring(0, 2);
+            int keyAndUnit = Integer.parseInt(substring, 16);
             // The first byte holds the key index in its high nibble and the time unit in its low
             // nibble, so 0x32 gives key 3 and unit 2.
-            this.keyIndex = (value1 & 0b1111_1111) >> 4;
-            this.timeUint = value1 & 0b0000_1111;
+            this.keyIndex = (keyAndUnit & 0b1111_1111) >> 4;
+            this.timeUint = keyAndUnit & 0b0000_1111;
             // Two bytes, high byte first.
-            substring = hex1.substring(2, 6);
+            substring = payloadHex.substring(2, 6);
             // 时间，单位为上面时间单位。
             this.time = Integer.parseInt(substring, 16);
-            substring = hex1.substring(6, 8);
+            substring = payloadHex.substring(6, 8);
             this.continuePrintNum = Integer.parseInt(substring, 16);
         } catch (Exception e) {
             Log.e(TAG, "RespKeyAction: " + e.getMessage());
