@@ -563,8 +563,8 @@ public class XQ01Cmd extends Tspl {
                 String[] parsStrArr = string.split(" +");
                 String[] parsStr00 = parsStrArr[0].split(":");
                 String[] parsStr01 = parsStrArr[1].split(":");
-                PrintRecord rc = new PrintRecord(Integer.parseInt(parsStr00[0]), new Date(Long.parseLong(parsStr01[1]) * 1000));
                 // 第二段缺少 ":" 后的值时视为无效记录
+                PrintRecord rc = new PrintRecord(Integer.parseInt(parsStr00[0]), new Date(Long.parseLong(parsStr01[1]) * 1000));
                 list.add(rc);
             } catch (Exception e) {
                 e.printStackTrace();
