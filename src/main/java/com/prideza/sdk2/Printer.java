@@ -759,15 +759,15 @@ public class Printer {
         //whether it is connected
         if (isConnected()) {
             List<Cmd> cmdList = CommandBuilder.buildCommands(config, bitmap, bitmapSetting);
-            StringBuilder print = new StringBuilder();
+            BytesWriter print = new BytesWriter(1024);
             for (Cmd cmd : cmdList) {
                 byte[] bytes = cmd.getBytes();
                 // Only commands the connection accepted go into the returned data.
                 if (connection.sendBytes(bytes)) {
-                    print.append(new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1));
+                    print.appendBytes(bytes);
                 }
             }
-            return print.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            return print.toByteArray();
         } else {
             throw new IOException("Printer not connected");
         }
