@@ -1,7 +1,8 @@
 package com.prideza.sdk2;
 
 /**
- * Callback for a printer answer. Called on a worker thread, never on the UI thread.
+ * Callback for a printer answer. Usually called on a worker thread; a call that fails at once
+ * (empty data, not connected) answers on the caller's thread.
  *
  * @param <T> type of the answer
  */
