@@ -50,7 +50,7 @@ public class TcpClient {
                     @Override
                     public void run() {
                         try {
-                            while ((socket != null) && (responseListener != null)) {
+                            if ((socket != null) && (responseListener != null)) {
                                 InputStream inputStream = socket.getInputStream();
                                 byte[] buffer = new byte[1024];
                                 int numberRead;
@@ -60,7 +60,6 @@ public class TcpClient {
                                     responseListener.onPrinterResponse(response);
                                 }
                                 // End of stream: the peer closed the connection.
-                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

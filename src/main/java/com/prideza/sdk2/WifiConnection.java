@@ -95,11 +95,6 @@ public class WifiConnection extends PrinterConnection {
     }
 
     @Override
-    public void disconnect() {
-        super.disconnect();
-    }
-
-    @Override
     public int readBytes(byte[] buffer) throws IOException {
         // End of stream means the printer closed the link, which ReadThread handles as a lost
         // connection.

@@ -160,16 +160,8 @@ public class PDFUtils {
                 : (bitmap.getWidth() / 8 + 1);
 
         byte[] bytes = getCompressedBinaryzationBytes(bitmap, 0x80, true);
-        // Clears the unused low bits of each row's last byte. Unlike drawTscPDF, the rows here
-        // are reversed, so 1 marks pixels darker than gray 128 and blank padding is 0.
-        int widthMod8 = bitmap.getWidth() % 8;
-        if (widthMod8 != 0) {
-            for (int k = 0; k < bytes.length; k++) {
-                if (k % widthBytes == widthBytes - 1) {
-                    bytes[k] = (byte) (bytes[k] & ~(0xFF >> widthMod8));
-                }
-            }
-        }
+        // Unlike drawTscPDF, the rows here are reversed, so 1 marks pixels darker than gray 128;
+        // the padding bits that getCompressedBinaryzationBytes leaves 0 are blank.
 
         // If compression fails, the payload stays empty and the header states a length of 0.
         byte[] compressedData = new byte[0];
