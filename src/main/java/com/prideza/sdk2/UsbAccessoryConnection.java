@@ -49,11 +49,12 @@ public class UsbAccessoryConnection extends PrinterConnection {
         final UsbManager usbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
         // matchesAccessory returns true for every input, so this branch runs whenever an accessory
         // list exists and the list search below does the matching.
-        if (matchesAccessory(usbManager, accessory) && usbManager.getAccessoryList() != null) {
+        UsbAccessory[] attachedAccessories = usbManager.getAccessoryList();
+        if (matchesAccessory(usbManager, accessory) && attachedAccessories != null) {
             boolean successMatched = false;
             // The stored accessory is replaced with the equal instance from the currently attached
             // list. If nothing equal is attached, the connection fails.
-            for (UsbAccessory usbAcc : usbManager.getAccessoryList()) {
+            for (UsbAccessory usbAcc : attachedAccessories) {
                 if (usbAcc.equals(accessory)) {
                     accessory = usbAcc;
                     successMatched = true;
